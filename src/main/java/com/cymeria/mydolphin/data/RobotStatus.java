@@ -1,0 +1,7 @@
+package com.cymeria.mydolphin.data;
+
+/**
+ * Declares no fields or methods.
+ */
+public class RobotStatus {
+}

@@ -57,15 +57,15 @@ public class DolphinDataManager extends PersistentObject<DolphinDataManager> {
     private boolean stopServiceCommands;
     private boolean isTranslateDownloaded;
     private boolean isProMode;
-    private ViewTopBar topBar;
+    private transient ViewTopBar topBar;
     private int mPCBHours;
     private int mPCBMinutes;
     private boolean isWaveSelected;
     private boolean isInTestMode;
     private boolean waitForCallback;
     private boolean isSendBLECommand;
-    private OnUpdateBTConnectionStatus mBTDeviceDisconnectListener;
-    private OnErrorIn128Listener on128ErrorListener;
+    private transient OnUpdateBTConnectionStatus mBTDeviceDisconnectListener;
+    private transient OnErrorIn128Listener on128ErrorListener;
     private int mRobotUsageCounter;
 
     private static DolphinDataManager mInstance;

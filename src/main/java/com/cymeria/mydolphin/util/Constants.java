@@ -10,9 +10,9 @@ public class Constants {
 
     /**
      * File URLs are rebuilt by appending "files/..." to this prefix, so it must keep its trailing
-     * slash.
+     * slash. The system property parse.server points it at another backend, e.g. a local one.
      */
-    public static final String PARSE_SERVER = "https://backend.example/parse/";
+    public static final String PARSE_SERVER = System.getProperty("parse.server", "https://backend.example/parse/");
 
     public static final String KEY_SERIAL="serial";
 

@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -271,7 +272,7 @@ public class ViewTopBar implements Serializable {
 
 
             MainView = LayoutInflater.from(view.getContext()).inflate(R.layout.popup_ble_signal, null);
-            mPopupWindow = new PopupWindow(MainView, PopupWindow.LayoutParams.WRAP_CONTENT, PopupWindow.LayoutParams.WRAP_CONTENT);
+            mPopupWindow = new PopupWindow(MainView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             signal_icon = (ImageView)MainView.findViewById(R.id.signal_icon);
 
             mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -315,7 +316,7 @@ public class ViewTopBar implements Serializable {
 
         StatusPopupViewHolder(View view) {
             MainView = LayoutInflater.from(view.getContext()).inflate(R.layout.popup_on_off, null);
-            mPopupWindow = new PopupWindow(MainView, PopupWindow.LayoutParams.WRAP_CONTENT, PopupWindow.LayoutParams.WRAP_CONTENT);
+            mPopupWindow = new PopupWindow(MainView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             on_btn = MainView.findViewById(R.id.on_btn);
             on_btn.setOnClickListener(new View.OnClickListener() {
                 @Override

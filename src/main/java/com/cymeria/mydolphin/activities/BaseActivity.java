@@ -1,0 +1,9 @@
+package com.cymeria.mydolphin.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Common base of the app's screens.
+ */
+public class BaseActivity extends AppCompatActivity {
+}

@@ -1,0 +1,5 @@
+package com.cymeria.mydolphin.activities;
+
+// PLACEHOLDER: being written (issue 6)
+public class GeneralActivity extends AppActivity {
+}

@@ -171,7 +171,7 @@ public class Splash extends BaseActivity {
 					String uniqueId = DolphinApp.getSharedPreferences().getString("uniqueId", null);
 					launchActivity(getClassByApproveTerms(true));
 				} else {
-					launchActivity(getClassByApproveTerms(false));
+					new UniqueUDIDAsyncTask(this).execute();
 				}
 			}
 		}

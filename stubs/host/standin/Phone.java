@@ -970,7 +970,14 @@ public class Phone {
         if (target == null) {
             return;
         }
-        out.add(new Candidate(names, () -> target.isEnabled() && target.performClick()));
+        // performClick returns false for a view without an OnClickListener (a CheckBox), yet it clicks
+        out.add(new Candidate(names, () -> {
+            if (!target.isEnabled()) {
+                return false;
+            }
+            target.performClick();
+            return true;
+        }));
     }
 
     /** Texts and id names of the visible views under v (a list row answers to all of them). */

@@ -3,7 +3,6 @@ package com.cymeria.mydolphin;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cymeria.mydolphin.activities.AppActivity;
@@ -112,15 +111,14 @@ public abstract class AppTestBase {
 
     /**
      * Starts the app as a run after the first one leaves it (terms accepted, registration
-     * skipped) and waits for the robot list to show what the scan found.
+     * skipped) and waits for the robot list to show the registered robot.
      */
     protected void openRobotList() {
         DolphinApp.getSharedPreferences().edit().putBoolean("firstTime", false)
                 .putBoolean("accepted_terms", true).putBoolean("skipped", true).apply();
         phone.launch();
-        runUntil("the robot list", () -> showing(MainActivity.class)
-                && ((ListView) phone.current().findViewById(R.id.list_view)).getCount() > 0, 30);
-        phone.run(1);
+        runUntil("the registered robot in the list", () -> showing(MainActivity.class)
+                && phone.screen().contains("S/N 70001234"), 30);
     }
 
     /**

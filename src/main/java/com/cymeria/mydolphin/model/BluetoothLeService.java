@@ -294,7 +294,11 @@ public class BluetoothLeService extends Service {
         descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         setBusy();
-        return gatt.writeDescriptor(descriptor);
+        boolean result = gatt.writeDescriptor(descriptor);
+        if (!result) {
+            setIdle();
+        }
+        return result;
     }
 
     public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value) {
@@ -330,7 +334,11 @@ public class BluetoothLeService extends Service {
             return false;
         }
         setBusy();
-        return gatt.readRemoteRssi();
+        boolean result = gatt.readRemoteRssi();
+        if (!result) {
+            setIdle();
+        }
+        return result;
     }
 
     private synchronized void setBusy() {

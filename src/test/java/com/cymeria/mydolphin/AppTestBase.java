@@ -57,6 +57,9 @@ public abstract class AppTestBase {
             activity.finish();
         }
         phone.runUntil(() -> phone.current() == null, 10);
+        // a cancelled service timer still ends the pass it is in
+        phone.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer-")), 10);
         clearStaticState();
     }
 

@@ -76,6 +76,20 @@ public class CleaningModeActivity extends AppActivity {
         bindToDataUpdateService();
     }
 
+    /**
+     * The selection follows the robot's setting as the service reads it.
+     */
+    @Override
+    public void onServiceUpdateStatus() {
+        super.onServiceUpdateStatus();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                selectMode(mDolphinDataManager.getCleanMode());
+            }
+        });
+    }
+
     @Override
     protected void onDestroy() {
         mBLEManager.removeBleListener(mBleCallback);

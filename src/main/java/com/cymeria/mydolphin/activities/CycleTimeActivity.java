@@ -60,6 +60,20 @@ public class CycleTimeActivity extends AppActivity {
         bindToDataUpdateService();
     }
 
+    /**
+     * The selection follows the robot's setting as the service reads it.
+     */
+    @Override
+    public void onServiceUpdateStatus() {
+        super.onServiceUpdateStatus();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                selectCycleTime(mDolphinDataManager.getCycleTime());
+            }
+        });
+    }
+
     @Override
     protected void onDestroy() {
         mBLEManager.removeBleListener(mBleCallback);

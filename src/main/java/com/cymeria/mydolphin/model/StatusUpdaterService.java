@@ -420,12 +420,14 @@ public class StatusUpdaterService extends Service {
                 notifyListeners();
             }
 
-            // The sub-values go through the same handlers as direct reads, so they are stored and
-            // listeners are notified in the same way.
+            // The sub-values go through the same handlers as direct reads, so they are stored the
+            // same way. InternalParamsRead has already stored the clean mode, so onGetCleanMode
+            // sees no change: listeners are notified here.
             onGetCleanMode(internalParamsRead.getCleanMode());
             onGetCycleTime(internalParamsRead.getCycleTime());
             onGetLedState(internalParamsRead.getLedState());
             onGetProgramCS(internalParamsRead.getProgramCS());
+            notifyListeners();
         }
 
         @Override

@@ -45,7 +45,7 @@ public class BluetoothLeServiceTest extends AppTestBase {
         final Answers answers = new Answers();   // BLEManager holds it weakly
         ble.addBleListener(answers);
         // from a thread of its own, as StatusUpdaterService's timer calls them
-        new Thread(() -> {
+        Thread reads = new Thread(() -> {
             ble.setAutocleanEnabled(true);
             ble.setDelayTime(90);
             ble.getPsState();
@@ -53,10 +53,11 @@ public class BluetoothLeServiceTest extends AppTestBase {
             ble.getStatusRead();
             ble.readInternalParams();
             ble.readRemoteRssi();
-        }).start();
-        runUntil("every answer", () -> answers.autocleanOn && answers.delaySet && answers.state != null
-                && answers.firmware != null && answers.status != null && answers.internal != null
-                && answers.rssi != 0, 30);
+        });
+        reads.start();
+        runUntil("every answer", () -> !reads.isAlive() && answers.autocleanOn && answers.delaySet
+                && answers.state != null && answers.firmware != null && answers.status != null
+                && answers.internal != null && answers.rssi != 0, 30);
 
         assertTrue(robot.getHistory().contains("autoclean on"));
         assertEquals(90, robot.getDelayMinutes());

@@ -242,15 +242,14 @@ public class DeviceActivity extends AppActivity implements ViewDeviceScreenActio
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppActivity screen = getVisibleScreen() != null ? getVisibleScreen() : DeviceActivity.this;
-                final AppActivity exitScreen = screen;
+                final AppActivity screen = getVisibleScreen() != null ? getVisibleScreen() : DeviceActivity.this;
                 new AlertDialog.Builder(screen)
                         .setMessage(mNetworkManager.translateString(getString(R.string.connection_lost)))
                         .setCancelable(false)
                         .setPositiveButton(mNetworkManager.translateString("OK"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                exitScreen.exitOnClick(null);
+                                screen.exitOnClick(null);
                             }
                         })
                         .show();

@@ -56,6 +56,11 @@ public class DeviceScreenTest extends AppTestBase {
         runUntil("off on the screen", () -> text(R.id.txtStatusStr).equals("Off"), 15);
         // Parse enables every feature, the power supply reports only 0x01: written once.
         assertEquals(List.of("features 0x0f"), robot.getHistory().stream().filter(c -> c.startsWith("features")).collect(Collectors.toList()));
+
+        robot.dropConnection();
+        runUntil("the lost connection", () -> phone.screen().contains("The connection to the robot was lost."), 10);
+        tap("OK");
+        runUntil("the robot list", () -> showing(MainActivity.class), 5);
     }
 
     @Test

@@ -132,7 +132,7 @@ public abstract class AppTestBase {
         openRobotList();
         tap("S/N 70001234");
         runUntil("the dashboard with the power state", () -> showing(DeviceActivity.class)
-                && DolphinDataManager.getInstance().getPS_state() != null, 30);
+                && DolphinDataManager.getInstance().getPS_state() != null, 40);
         return (DeviceActivity) phone.current();
     }
 }

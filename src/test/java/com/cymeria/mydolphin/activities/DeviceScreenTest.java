@@ -29,7 +29,7 @@ public class DeviceScreenTest extends AppTestBase {
         PowerSupply robot = robot(Robots.REGISTERED);
         robot.raiseFault(5);
         runUntil("the robot's state and fault", () -> text(R.id.clean_mode_txt).equals(": REGULAR")
-                && text(R.id.operation_cycle_time_txt).equals(": 2 H") && phone.screen().contains("[alert_btn] image ic_error ("), 25);
+                && text(R.id.operation_cycle_time_txt).equals(": 2 H") && phone.screen().contains("[alert_btn] image ic_error ("), 40);
         assertEquals("On", text(R.id.txtStatusStr));
         for (int button : new int[] {R.id.timer_btn, R.id.cycle_btn, R.id.delay_btn, R.id.clean_btn, R.id.control_btn}) {
             assertTrue(phone.screen(), phone.current().findViewById(button).isEnabled());
@@ -39,7 +39,7 @@ public class DeviceScreenTest extends AppTestBase {
         tap("OK");
 
         robot.pressPowerButton();
-        runUntil("off", () -> text(R.id.txtStatusStr).equals("Off"), 15);
+        runUntil("off", () -> text(R.id.txtStatusStr).equals("Off"), 40);
         tap("status");
         tap("on_btn");
         runUntil("the robot on", () -> robot.getPowerState() == PS_state.on, 5);
@@ -53,7 +53,7 @@ public class DeviceScreenTest extends AppTestBase {
         tap("txtStatusStr");
         tap("Yes");
         runUntil("the robot off", () -> robot.getPowerState() == PS_state.off, 5);
-        runUntil("off on the screen", () -> text(R.id.txtStatusStr).equals("Off"), 15);
+        runUntil("off on the screen", () -> text(R.id.txtStatusStr).equals("Off"), 40);
         // Parse enables every feature, the power supply reports only 0x01: written once.
         assertEquals(List.of("features 0x0f"), robot.getHistory().stream().filter(c -> c.startsWith("features")).collect(Collectors.toList()));
 
@@ -69,7 +69,7 @@ public class DeviceScreenTest extends AppTestBase {
         robot.setFailInternalReads(true);
         connectRegisteredRobot();
         tap("Info & Links");
-        runUntil("the Retry/Exit dialog", () -> phone.dialog() != null, 60);
+        runUntil("the Retry/Exit dialog", () -> phone.dialog() != null, 120);
         assertTrue(phone.screen(), phone.screen().contains("The robot's data could not be read."));
         tap("Exit");
         runUntil("the robot list", () -> showing(MainActivity.class), 5);

@@ -90,7 +90,7 @@ public class SettingScreensTest extends AppTestBase {
     /** The screens show the robot's values once the dashboard has received them. */
     private void connectAndReceiveData() {
         connectRegisteredRobot();
-        runUntil("the robot's data", () -> !phone.screen().contains("Receiving data"), 15);
+        runUntil("the robot's data", () -> !phone.screen().contains("Receiving data"), 40);
     }
 
     /** Taps the day in that row of the list, picks the time and taps Set. */

@@ -7,8 +7,6 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.view.View;
 
-import java.lang.ref.WeakReference;
-
 import com.cymeria.mydolphin.R;
 import com.cymeria.mydolphin.data.DolphinDataManager;
 import com.cymeria.mydolphin.data.GlobalData;
@@ -19,6 +17,8 @@ import com.cymeria.mydolphin.model.data.GetStatusRead;
 import com.cymeria.mydolphin.views.DialogFactory;
 import com.cymeria.mydolphin.views.ViewTopBar;
 import com.cymeria.mydolphin.views.ViewUpdater;
+
+import java.lang.ref.WeakReference;
 
 /**
  * Base of the screens of a connected robot: they share the top bar and follow the robot's state

@@ -44,10 +44,6 @@ public class GeneralActivity extends AppActivity implements ParametersData.OnPar
         setContentView(R.layout.activity_general);
         mNetworkManager = NetworkManager.getInstance(this);
 
-        // Only the labels hold text yet.
-        translateTexts(findViewById(R.id.general_screen_title));
-        translateTexts(findViewById(R.id.general_content));
-
         mErrorLog = findViewById(R.id.error_log);
         mLedSection = findViewById(R.id.led_section);
         mLedColors = findViewById(R.id.led_colors);
@@ -162,18 +158,6 @@ public class GeneralActivity extends AppActivity implements ParametersData.OnPar
             return Integer.parseInt(ledState, 16);
         } catch (NumberFormatException e) {
             return -1;
-        }
-    }
-
-    private void translateTexts(View view) {
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            text.setText(mNetworkManager.translateString(text.getText().toString()));
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                translateTexts(group.getChildAt(i));
-            }
         }
     }
 

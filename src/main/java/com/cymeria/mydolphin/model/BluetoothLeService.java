@@ -261,12 +261,6 @@ public class BluetoothLeService extends Service {
         return mBluetoothGatt != null;
     }
 
-    public void disconnect() {
-        if (mBluetoothGatt != null) {
-            mBluetoothGatt.disconnect();
-        }
-    }
-
     public void close() {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();

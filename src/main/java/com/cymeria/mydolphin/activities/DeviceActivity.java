@@ -3,6 +3,7 @@ package com.cymeria.mydolphin.activities;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -55,11 +56,20 @@ public class DeviceActivity extends AppActivity implements ViewDeviceScreenActio
         mViewMainScreenActionButtons.setListener(this);
         if (wave) {
             mTopBar.hideButtonForWave();
+            findViewById(R.id.settings_buttons).setVisibility(View.GONE);   // limited mode binds none of them
         }
         mTopBar.enableBackButton(false);
         checkIsBagIconHide();
 
-        mBleCallbackInstance = new BleCallbackInstance(mScreenInfo, mReceivingData);
+        mBleCallbackInstance = new BleCallbackInstance(mScreenInfo, mReceivingData) {
+            @Override
+            public void onServicesDiscovered(boolean found) {
+                // the Wave's one polling pass asks for none of its data: it is read once here
+                if (wave) {
+                    mBLEManager.getCicleTime();
+                }
+            }
+        };
         mBLEManager.addBleListener(mBleCallbackInstance);
         mDolphinDataManager.setOn128ErrorListener(this);
         mDolphinDataManager.setBTListener(this);
@@ -125,7 +135,8 @@ public class DeviceActivity extends AppActivity implements ViewDeviceScreenActio
                     return;
                 }
                 ConfigParamsRead.PS_state state = mDolphinDataManager.getPS_state();
-                if (state == null || state == ConfigParamsRead.PS_state.off) {
+                // a Wave's power state is never read
+                if (state == null && !mDolphinDataManager.isWaveSelected() || state == ConfigParamsRead.PS_state.off) {
                     mScreenInfo.hide();
                 } else {
                     mScreenInfo.show();

@@ -50,6 +50,11 @@ public class RobotListTest extends AppTestBase {
         runUntil("the Wave's device screen", () -> showing(DeviceActivity.class), 30);
         assertTrue(robot(Robots.WAVE_PS).isConnected());
         assertFalse("no bag on a Wave:\n" + phone.screen(), phone.screen().contains("bag_img"));
+        runUntil("the Wave's data", () -> !phone.screen().contains("Receiving data"), 30);
+        assertEquals(": 2 H", text(R.id.operation_cycle_time_txt));
+        screen = phone.screen();
+        assertFalse("only the buttons a Wave binds:\n" + screen, screen.contains("timer_btn")
+                || screen.contains("cycle_btn") || screen.contains("delay_btn"));
     }
 
     @Test

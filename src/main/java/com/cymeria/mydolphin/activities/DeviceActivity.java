@@ -136,7 +136,7 @@ public class DeviceActivity extends AppActivity implements ViewDeviceScreenActio
                 }
                 ConfigParamsRead.PS_state state = mDolphinDataManager.getPS_state();
                 // a Wave's power state is never read
-                if (state == null && !mDolphinDataManager.isWaveSelected() || state == ConfigParamsRead.PS_state.off) {
+                if ((state == null && !mDolphinDataManager.isWaveSelected()) || state == ConfigParamsRead.PS_state.off) {
                     mScreenInfo.hide();
                 } else {
                     mScreenInfo.show();

@@ -3,14 +3,16 @@
 # Robolectric (the served host) on standin.Phone (stubs/host), with the robot stand-in
 # (stubs/robot) advertising and the local Parse backend (stubs/parse-server) behind it, and reads a
 # user's commands from standard input, one a line (type them, or pipe them in):
-#   screen | tap <text or id> | type <id> <text> | back | wait <seconds> | robot <command> |
-#   launch | help | quit
+#   screen | tap <text or id> | type <id> <text> | drag <id> <dx> <dy> | release | tilt <x> <y> <z> |
+#   back | wait <seconds> | robot <command> | launch | help | quit
 # Example: printf 'wait 20\nscreen\ntap Accept\nquit\n' | stubs/run-app.sh
 # Standard output carries only what the host prints; the app's log (android.util.Log, System.out/err,
 # Robolectric's notices) goes to $APP_LOG, build and backend messages to standard error.
 # Environment: BUILD_DIR (default <repo>/target; passed to Maven as -Dbuild.dir), APP_LOG (default
 # $BUILD_DIR/run-app.log), MAVEN_REPO (local Maven repository; default: the one Maven uses),
-# MVN_OFFLINE=1 (build with -o), SEED=1 (seed the backend even when it is up and seeded).
+# MVN_OFFLINE=1 (build with -o), SEED=1 (seed the backend even when it is up and seeded),
+# PHONE_LOCALE (the phone's language, e.g. fr_FR, handed to Robolectric as the device's locale
+# qualifiers, fr-rFR; unset, the phone keeps Robolectric's default).
 set -euo pipefail
 exec 3<&0 </dev/null   # the commands (fd 3) are for the host only: nothing before it may read them
 ROOT=$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)
@@ -58,7 +60,8 @@ CP=$(cat "$CP_FILE")
 # Robolectric takes android-all from the local repository Maven filled (no download at run time)
 REPO=${MAVEN_REPO:-$(tr ':' '\n' <<< "$CP" | sed -n 's:/junit/junit/[^/]*/junit-[^/]*\.jar$::p' | head -n1)}
 
-# 3. the host, with the commands as its standard input
+# 3. the host, with the commands as its standard input; the phone's language as qualifiers (fr_FR: fr-rFR)
+LOCALE_QUALIFIERS=$(sed -E 's/^([a-z]+)_([A-Za-z]+).*$/\1-r\2/; s/^([a-z]+)[.@].*$/\1/' <<< "${PHONE_LOCALE:-}")
 mkdir -p "$(dirname "$LOG")"
 : > "$LOG"
 say "app log: $LOG"
@@ -68,4 +71,5 @@ exec java -cp "$BUILD/test-classes:$BUILD/classes:$CP" \
   -Drobolectric.usePreinstrumentedJars=false \
   -Dmaven.repo.local="$REPO" \
   -Dapp.log="$LOG" \
+  -Dphone.locale="$LOCALE_QUALIFIERS" \
   standin.AppHost <&3 3<&-

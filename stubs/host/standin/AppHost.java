@@ -11,8 +11,10 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -29,7 +31,9 @@ import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Commands: {@code screen}, {@code tap <text or id>}, {@code type <id> <text>}, {@code back},
+ * Commands: {@code screen}, {@code tap <text or id>}, {@code type <id> <text>},
+ * {@code drag <id> <dx> <dy>} (a finger down at the view's centre, moved by dx, dy pixels, kept down),
+ * {@code release} (lifts it), {@code tilt <x> <y> <z>} (one accelerometer reading, m/s²), {@code back},
  * {@code wait <seconds>}, {@code robot <command>} ({@code robot help} lists them), {@code launch}
  * (taps the app's icon once the app has ended), {@code help}, {@code quit}. After each command it prints the screen when it changed and the analytics hits
  * since the previous command. End of input quits. While no command is waiting the app keeps running
@@ -37,11 +41,20 @@ import java.util.concurrent.LinkedBlockingQueue;
  *
  * <p>Run with {@code java -cp <test class path> [-Dapp.log=<file>] standin.AppHost}: standard output
  * carries only what the host prints; everything else the process writes (Robolectric, the app's
- * android.util.Log and System.out/err) goes to the app.log file (default: dropped).
+ * android.util.Log and System.out/err) goes to the app.log file (default: dropped). The phone's
+ * language: {@code -Dphone.locale=<qualifiers>} (e.g. {@code fr-rFR}); unset, Robolectric's default.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")   // a common phone size, so lists show their rows
+@RunWith(AppHost.PhoneRunner.class)
+@Config(qualifiers = "+w411dp-h891dp")   // a common phone size, so lists show their rows
 public class AppHost {
+
+    /** Robolectric's runner, with the phone's language (-Dphone.locale) as the device's locale. */
+    public static class PhoneRunner extends RobolectricTestRunner {
+        public PhoneRunner(Class<?> testClass) throws InitializationError {
+            super(testClass, defaultInjector().bind(GlobalConfigProvider.class,
+                    () -> new Config.Builder().setQualifiers(System.getProperty("phone.locale", "")).build()).build());
+        }
+    }
 
     private static final String EOF = new String("EOF");
 
@@ -152,7 +165,8 @@ public class AppHost {
         out.flush();
     }
 
-    private static final String HELP = "screen | tap <text or id> | type <id> <text> | back | wait <seconds> | "
+    private static final String HELP = "screen | tap <text or id> | type <id> <text> | drag <id> <dx> <dy> | release | "
+            + "tilt <x> <y> <z> | back | wait <seconds> | "
             + "robot <command> (robot help) | launch (the app's icon, once it has ended) | quit";
 
     private void execute(String line) {
@@ -174,6 +188,31 @@ public class AppHost {
                 String[] a = rest.split("\\s+", 2);
                 if (a.length < 1 || a[0].isEmpty() || !phone.type(a[0], a.length > 1 ? a[1] : "")) {
                     out.println("no edit field: " + (a.length > 0 ? a[0] : ""));
+                }
+                break;
+            }
+            case "drag": {
+                String[] a = rest.split("\\s+");
+                try {
+                    if (a.length != 3 || !phone.drag(a[0], Float.parseFloat(a[1]), Float.parseFloat(a[2]))) {
+                        out.println("nothing dragged: drag <visible view's id> <dx> <dy>");
+                    }
+                } catch (NumberFormatException e) {
+                    out.println("drag <id> <dx> <dy>");
+                }
+                break;
+            }
+            case "release":
+                if (!phone.release()) {
+                    out.println("no finger is down");
+                }
+                break;
+            case "tilt": {
+                String[] a = rest.split("\\s+");
+                try {
+                    phone.tilt(Float.parseFloat(a[0]), Float.parseFloat(a[1]), Float.parseFloat(a[2]));
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    out.println("tilt <x> <y> <z>");
                 }
                 break;
             }

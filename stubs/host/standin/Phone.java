@@ -18,7 +18,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -36,10 +40,12 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -53,7 +59,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The phone the app runs on, under Robolectric. Create it on the test (main) thread, then
  * {@link #launch()}, {@link #run(double)}, look with {@link #screen()} and act with
- * {@link #tap(String)}, {@link #type(String, String)} and {@link #back()}.
+ * {@link #tap(String)}, {@link #type(String, String)}, {@link #drag(String, float, float)},
+ * {@link #release()}, {@link #tilt(float, float, float)} and {@link #back()}.
  *
  * <p>Activities: each step, the activities the app started are created and resumed on top (the one
  * below paused, then stopped), finished ones are destroyed and the one below resumed, and a finished
@@ -128,6 +135,8 @@ public class Phone {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothManager manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
         shadowOf(manager.getAdapter()).setEnabled(true);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         robots = withRobots ? Robots.advertiseAll() : null;
         analyticsSeen = ShadowLog.getLogsForTag(ANALYTICS_TAG).size();
     }
@@ -1021,7 +1030,7 @@ public class Phone {
     /** Sets the visible EditText with that id name to text; returns whether one was found. */
     public boolean type(String idName, String text) {
         for (Window w : touchable()) {
-            EditText e = findEdit(w.root, idName);
+            EditText e = find(w.root, idName, EditText.class);
             if (e != null) {
                 e.requestFocus();
                 e.setText(text);
@@ -1033,23 +1042,83 @@ public class Phone {
         return false;
     }
 
-    private EditText findEdit(View v, String idName) {
+    /** The first visible view under v with that id name that is a T, or null. */
+    private <T extends View> T find(View v, String idName, Class<T> type) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof EditText && idName.equals(idName(v))) {
-            return (EditText) v;
+        if (type.isInstance(v) && idName.equals(idName(v))) {
+            return type.cast(v);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                EditText e = findEdit(g.getChildAt(i), idName);
-                if (e != null) {
-                    return e;
+                T found = find(g.getChildAt(i), idName, type);
+                if (found != null) {
+                    return found;
                 }
             }
         }
         return null;
+    }
+
+    // ------------------------------------------------------------------------------ finger and sensors
+
+    private View fingerWindow;   // the window the finger is down on, null when no finger is down
+    private long fingerDownTime;
+    private float fingerX, fingerY;
+
+    /**
+     * Puts a finger down at the centre of the visible view with that id name and moves it by
+     * (dx, dy) pixels, through its window as a touch screen does; the finger stays down until
+     * {@link #release()} (a finger still down is lifted first). Returns whether the view was found.
+     */
+    public boolean drag(String idName, float dx, float dy) {
+        release();
+        for (Window w : touchable()) {
+            View v = find(w.root, idName, View.class);
+            if (v != null) {
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                fingerWindow = w.root;
+                fingerDownTime = SystemClock.uptimeMillis();
+                touch(MotionEvent.ACTION_DOWN, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+                touch(MotionEvent.ACTION_MOVE, fingerX + dx, fingerY + dy);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Lifts the finger that {@link #drag} put down; returns whether one was down. */
+    public boolean release() {
+        if (fingerWindow == null) {
+            return false;
+        }
+        touch(MotionEvent.ACTION_UP, fingerX, fingerY);
+        fingerWindow = null;
+        return true;
+    }
+
+    private void touch(int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(fingerDownTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        fingerWindow.dispatchTouchEvent(event);
+        event.recycle();
+        fingerX = x;
+        fingerY = y;
+        settle();
+    }
+
+    /**
+     * Hands one accelerometer reading (m/s², x y z as the phone's axes) to the sensor listeners the
+     * app registered for the accelerometer, as the phone does when it is tilted.
+     */
+    public void tilt(float x, float y, float z) {
+        SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {x, y, z}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
+        settle();
     }
 
     /**

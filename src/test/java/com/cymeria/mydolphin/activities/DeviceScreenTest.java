@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-
 import com.cymeria.mydolphin.AppTestBase;
 import com.cymeria.mydolphin.R;
 import com.cymeria.mydolphin.model.data.ConfigParamsRead.PS_state;
@@ -83,11 +79,10 @@ public class DeviceScreenTest extends AppTestBase {
         tap("Manual Drive");
         runUntil("autoclean off acknowledged", () -> showing(ManualModeActivity.class)
                 && robot.getHistory().contains("autoclean off") && phone.dialog() == null, 15);
-        View joystick = phone.current().findViewById(R.id.joystickView);
         long start = System.nanoTime();
-        touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, 0); // handle pushed forward
+        assertTrue(phone.drag("joystickView", 0, -200)); // handle pushed forward
         phone.run(1.2);
-        touch(joystick, MotionEvent.ACTION_UP, joystick.getWidth() / 2f, 0);
+        phone.release();
         double held = (System.nanoTime() - start) / 1e9;
         phone.run(0.5);
         List<String> sent = robot.getHistory();
@@ -95,16 +90,12 @@ public class DeviceScreenTest extends AppTestBase {
         assertTrue(held + " s: " + sent, forward >= 3 && forward <= held / 0.2 + 1);
         assertEquals("joystick 0,0", sent.get(sent.lastIndexOf("joystick 25,25") + 1));
 
+        tap("tilt_switch");
+        phone.tilt(0, -6, 8);
+        runUntil("the tilt's command", () -> robot.getHistory().contains("joystick -25,-25"), 2);
+
         phone.back();
         runUntil("the dashboard", () -> showing(DeviceActivity.class), 15);
         assertTrue(robot.getHistory().contains("quit rc"));
-    }
-
-    private void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-        phone.step();
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.cymeria.mydolphin.AppTestBase;
@@ -65,7 +63,8 @@ public class RobotListTest extends AppTestBase {
 
         phone.back();
         runUntil("the list", () -> showing(MainActivity.class) && !robot(Robots.REGISTERED).isConnected(), 10);
-        scrollList();
+        phone.drag("list_view", 0, -200);   // the list dragged up by a finger
+        phone.release();
         runUntil("the saved robot's device screen", () -> showing(DeviceActivity.class), 30);
         assertTrue(robot(Robots.REGISTERED).isConnected());
         assertTrue(phone.analytics().toString().contains("auto connection - 312175AB"));
@@ -143,13 +142,4 @@ public class RobotListTest extends AppTestBase {
         throw new AssertionError("no row " + serial + " in:\n" + screen);
     }
 
-    /** Drags the list up by a finger. */
-    private void scrollList() {
-        ListView list = phone.current().findViewById(R.id.list_view);
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 200, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 100, 0));
-        phone.step();
-    }
 }

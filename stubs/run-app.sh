@@ -61,7 +61,7 @@ CP=$(cat "$CP_FILE")
 REPO=${MAVEN_REPO:-$(tr ':' '\n' <<< "$CP" | sed -n 's:/junit/junit/[^/]*/junit-[^/]*\.jar$::p' | head -n1)}
 
 # 3. the host, with the commands as its standard input; the phone's language as qualifiers (fr_FR: fr-rFR)
-LOCALE_QUALIFIERS=$(sed -E 's/^([a-z]+)_([A-Za-z]+).*$/\1-r\2/; s/^([a-z]+)[.@].*$/\1/' <<< "${PHONE_LOCALE:-}")
+LOCALE_QUALIFIERS=$(sed -E 's/^([a-z]+)_([A-Za-z]+)$/\1-r\2/' <<< "${PHONE_LOCALE:-}")
 mkdir -p "$(dirname "$LOG")"
 : > "$LOG"
 say "app log: $LOG"

@@ -210,8 +210,11 @@ public class AppHost {
             case "tilt": {
                 String[] a = rest.split("\\s+");
                 try {
+                    if (a.length != 3) {
+                        throw new NumberFormatException();
+                    }
                     phone.tilt(Float.parseFloat(a[0]), Float.parseFloat(a[1]), Float.parseFloat(a[2]));
-                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                } catch (NumberFormatException e) {
                     out.println("tilt <x> <y> <z>");
                 }
                 break;

@@ -54,6 +54,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -112,6 +114,7 @@ public class Phone {
     private final Robots robots;
     private final List<Entry> stack = new ArrayList<>();
     private final List<Intent> outside = new ArrayList<>();
+    private final Map<WebView, Object[]> pagesFinished = new WeakHashMap<>();
     private int analyticsSeen;
     private long lastSync = System.nanoTime();
 
@@ -223,6 +226,46 @@ public class Phone {
         lastSync += elapsedMs * 1_000_000L;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsedMs));
         settle();
+        if (finishPages()) {
+            settle();
+        }
+    }
+
+    /**
+     * The web view's part of the host: each web view on screen that was given markup or an address
+     * since it last reported tells its client onPageFinished once, as a phone does when that page
+     * has loaded. Returns whether any did.
+     */
+    private boolean finishPages() {
+        boolean any = false;
+        for (Window w : windows()) {
+            for (WebView v : webViews(w.root, new ArrayList<>())) {
+                ShadowWebView s = shadowOf(v);
+                ShadowWebView.LoadData data = s.getLastLoadData();
+                Object[] load = {s.getLastLoadDataWithBaseURL(), data, s.getLastLoadedUrl()};
+                Object[] before = pagesFinished.put(v, load);
+                for (int i = 0; i < load.length; i++) {
+                    if (load[i] != null && (before == null || load[i] != before[i]) && s.getWebViewClient() != null) {
+                        s.getWebViewClient().onPageFinished(v, i != 1 ? v.getUrl()
+                                : "data:" + data.mimeType + ("base64".equals(data.encoding) ? ";base64," : ",") + data.data);
+                        any = true;
+                        break;
+                    }
+                }
+            }
+        }
+        return any;
+    }
+
+    private static List<WebView> webViews(View v, List<WebView> out) {
+        if (v instanceof WebView) {
+            out.add((WebView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                webViews(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+        return out;
     }
 
     /** Runs what is due on the main looper now (no clock change) and handles activities. */

@@ -27,6 +27,7 @@ public class TermsTest extends AppTestBase {
     private void openDocument(String button, String expected) {
         tap(button);
         runUntil(expected, () -> showing(WebViewActivity.class) && phone.screen().contains(expected), 20);
+        assertFalse("the page has loaded", phone.screen().contains("[progress_bar]"));
         phone.back();
     }
 

@@ -64,8 +64,9 @@ public class DeviceActivity extends AppActivity implements ViewDeviceScreenActio
         mBleCallbackInstance = new BleCallbackInstance(mScreenInfo, mReceivingData) {
             @Override
             public void onServicesDiscovered(boolean found) {
-                // the Wave's one polling pass asks for none of its data: it is read once here
-                if (wave) {
+                // the Wave's one polling pass asks for none of its data: it is read once here,
+                // when its services were found
+                if (wave && found) {
                     mBLEManager.getCicleTime();
                 }
             }

@@ -172,6 +172,10 @@ public class BLEManager {
       // this class has.
       Log.i(TAG, "Nexus, writePacket command sending packet " + uuidStr.substring(0, 8) + " " + DolphinData.toString(packet));
       BluetoothLeService bluetoothLeService = BluetoothLeService.getInstance();
+      if (mGatt == null || bluetoothLeService == null) {
+         Log.e(TAG, "writePacket error: mGatt not ready");
+         return false;
+      }
 
       BluetoothGattService bluetoothGattService = mGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
 
@@ -710,7 +714,7 @@ public class BLEManager {
             if ("com.cymeria.mydolphin.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                if (status != BluetoothGatt.GATT_SUCCESS) {
                   Log.e(TAG, "Service discovery failed");
-                  onServicesDiscovered(true);
+                  onServicesDiscovered(false);
                   return;
                }
 

@@ -72,11 +72,12 @@ public class FeaturesValidationManager
     }
 
     /**
-     * Only one listener is kept; a later call replaces the earlier one.
+     * Only one listener is kept; a later call replaces the earlier one, and the BLE callback too.
      */
     public void registerListener(OnParametersReturnedListener listener)
     {
         mListener = listener;
+        mBleManager.removeBleListener(mBleCallback);
         mBleCallback = new BleCallBackInstance();
         mBleManager.addBleListener(mBleCallback);
     }
@@ -187,9 +188,10 @@ public class FeaturesValidationManager
                 @Override
                 public void done(ParseException e)
                 {
-                    // Once the save callback runs, the MotorUnits row carrying the new serial is
+                    // Once the robot row is saved, the MotorUnits row carrying the new serial is
                     // rewritten with the serial it replaced.
-                    updateSavedMUInParse(muSerial, oldSerial, "");
+                    if (e == null)
+                        updateSavedMUInParse(muSerial, oldSerial, "");
 
                 }
             });
@@ -222,7 +224,8 @@ public class FeaturesValidationManager
                 @Override
                 public void done(ParseException e)
                 {
-                    updateSavedMUInParse(serial, oldSerial);
+                    if (e == null)
+                        updateSavedMUInParse(serial, oldSerial);
 
                 }
             });
@@ -510,17 +513,18 @@ public class FeaturesValidationManager
                 // The PS is only updated once per session.
                 if((!burnOne) || "examplebrand".toLowerCase().contains("tech"))
                 {
-                    // Set before the check below, so a report that needed no write still uses up
-                    // the single write. The flag lives on the singleton and is never reset.
-                    burnOne = true;
-
                       if(mCleanModePro)
                       {
                         cycleM = true;
                       }
 
+                    // Only a report that needs a write uses up the single write. The flag lives
+                    // on the singleton and is never reset.
                     if (needToUpdatePS)
+                    {
+                        burnOne = true;
                         mBleManager.enableFeaturesOnPS(delayMode, weeklyTim, cycleM);
+                    }
 
                 }
 

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.PowerSupply;
 import standin.Robots;
@@ -113,6 +114,12 @@ public class SettingScreensTest extends AppTestBase {
                 "Error Log\n  Out of water\n  120H 15M\n  Drive 1 overload\n  260H 40M\n  LED Color\n"));
         tap("Green");
         runUntil("the LED colour", () -> robot.getLed() == 2, 10);
+
+        // a factory number below 10 is a digit
+        ((byte[]) ReflectionHelpers.getField(robot, "serial"))[0] = 3;
+        phone.back();
+        tap("Info & Links");
+        runUntil("the new serial", () -> text(R.id.serial_number_value).equals("321456KL"), 10);
     }
 
     @Test
@@ -136,5 +143,12 @@ public class SettingScreensTest extends AppTestBase {
         String modes = phone.screen();
         assertTrue(modes, modes.contains("REGULAR") && modes.contains("FLOOR ONLY"));
         assertFalse(modes, modes.contains("WATERLINE") || modes.contains("FAST MODE") || modes.contains("TIC TAC"));
+
+        // the next robot's features still need their one write
+        phone.back();
+        phone.back();
+        runUntil("the list", () -> showing(MainActivity.class), 10);
+        tap("S/N 70001234");
+        runUntil("its features written", () -> robot(Robots.REGISTERED).getHistory().contains("features 0x0f"), 40);
     }
 }

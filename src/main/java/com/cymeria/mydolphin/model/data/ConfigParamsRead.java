@@ -240,7 +240,7 @@ public class ConfigParamsRead extends DolphinData {
             switch (commandType) {
                 case Cycle_Time:
                     Object cycleTime = null;
-                    if ((ack[index]) != 0xFF) {
+                    if (ack[index] != (byte) 0xFF) {
                         // Stored in units of 6, so a raw 20 gives 120.
                         cycleTime = (int) (ack[index]) * 6;
                     }
@@ -248,7 +248,7 @@ public class ConfigParamsRead extends DolphinData {
                     tmp = "" + Integer.toHexString(ack[index + 1] & 0xff) + tmp;
                     return cycleTime;
                 case Working_Clean_Mode:
-                    if ((ack[index]) != 0xFF) {
+                    if (ack[index] != (byte) 0xFF) {
                         return CleanMode.get(ack[index]);
                     }
                     break;
@@ -259,7 +259,7 @@ public class ConfigParamsRead extends DolphinData {
                     if (!DolphinDataManager.getInstance().isWaveSelected()) {
                         weeklyTimer = new WeeklyTimerData();
                         // entries of day, hour, minute until a negative day byte
-                        while (index < ack.length && ((ack[index]) != 0xFF)) {
+                        while (index < ack.length && (ack[index] != (byte) 0xFF)) {
                             byte day = ack[index++];
                             if (day < 0) break;
                             // Each entry is three bytes: day, hour, minute. Java evaluates
@@ -281,12 +281,12 @@ public class ConfigParamsRead extends DolphinData {
                     }
                     break;
                 case Pool_Length:
-                    if ((ack[index]) != 0xFF) {
+                    if (ack[index] != (byte) 0xFF) {
                         return (int) ack[index];
                     }
                     break;
                 case RTC:
-                    if ((ack[index]) != 0xFF) {
+                    if (ack[index] != (byte) 0xFF) {
                         // Element 0 is the start day as an Integer; element 1 is a Time of hour
                         // and minute.
                         Object rtc = new Object[2];
@@ -296,13 +296,13 @@ public class ConfigParamsRead extends DolphinData {
                     }
                     break;
                 case Climbing_Period:
-                    if (ack[index] != 0xFF) {
+                    if (ack[index] != (byte) 0xFF) {
                         return ((int) ack[index]);
                     }
                     break;
                 case delay_time:
                     if (!DolphinDataManager.getInstance().isWaveSelected()) {
-                        if (ack[index] != 0xFF) {
+                        if (ack[index] != (byte) 0xFF) {
                             // Little-endian 16-bit value, so bytes 0x2C, 0x01 give 300. With a
                             // wave selected this case breaks and returns null.
                             return 0x00FF & ack[index] | (0x00FF & ack[index + 1]) << 8;
@@ -311,29 +311,29 @@ public class ConfigParamsRead extends DolphinData {
                     }
                     break;
                 case Owner_of_Weekly_Timer_and_Delay:
-                    if ((ack[index]) != 0xFF) {
+                    if (ack[index] != (byte) 0xFF) {
                         return Owner_of_Weekly_Timer_and_Delay.get(ack[index]);
                     }
                     break;
                 case MMI_delay_selection:
-                    if ((ack[index]) != 0xFF) {
+                    if (ack[index] != (byte) 0xFF) {
                         return MMI_delay_selection.get(ack[index]);
                     }
                     break;
                 case FW_version:
-                    if (ack[index] != 0xFF) {
+                    if (ack[index] != (byte) 0xFF) {
                         // Copies 43 bytes, so ack must hold at least index + 43 bytes. trim
                         // removes the zero padding, and the bytes are decoded with the platform
                         // default charset.
                         byte[] fileData = new byte[43];
                         for (int i = 0; i < fileData.length; ++i, ++index) {
-                            if (ack[index] != 0xFF) fileData[i] = ack[index];
+                            if (ack[index] != (byte) 0xFF) fileData[i] = ack[index];
                         }
                         return new String(fileData).trim();
                     }
                     break;
                 case PS_State:
-                    if (ack[index] != 0xFF) {
+                    if (ack[index] != (byte) 0xFF) {
                         PS_state state = PS_state.get(ack[index]);
                         // programing is reported as hold, so callers never receive programing from
                         // this method.
@@ -345,7 +345,7 @@ public class ConfigParamsRead extends DolphinData {
                     }
                     break;
                 case repeat_weekly_scheduler_flag:
-                    if (ack[index] != 0xFF) {
+                    if (ack[index] != (byte) 0xFF) {
                         return ack[index] == 1; //1 == repeat; 0 == no repeat
                     }
                     break;

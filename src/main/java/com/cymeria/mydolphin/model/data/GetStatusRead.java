@@ -178,8 +178,8 @@ public class GetStatusRead extends DolphinData  implements Serializable
 	
 	/**
 	 * Decodes a status ACK. Returns null for null input or when no 0xAB start byte is followed by
-	 * at least one more byte. The length byte after the start byte is skipped, and decoding begins
-	 * at the error byte.
+	 * the length byte and all ten bytes it heads. The length byte after the start byte is skipped,
+	 * and decoding begins at the error byte.
 	 */
 	public static GetStatusRead getAck(final byte[] $data)
 	{
@@ -203,8 +203,8 @@ public class GetStatusRead extends DolphinData  implements Serializable
 			}
 		}
 
-		// next byte holds the data length
-		if (++pos < length)
+		// next byte holds the data length; the error byte and the fields follow it
+		if (++pos + 10 <= length)
 		{
 			int packet_length = $data[pos++];
 			

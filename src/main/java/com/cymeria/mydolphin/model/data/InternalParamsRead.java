@@ -257,7 +257,7 @@ public class InternalParamsRead extends DolphinData {
      * shared ParametersData and DolphinDataManager before notifying.
      */
     public static InternalParamsRead getAck(byte[] ack) {
-        Log.i("ALEX TAG", "Show bytes: " + ((ack != null) ? ack : "byte is null"));
+        Log.i("ALEX TAG", "Show bytes: " + ((ack != null) ? DolphinData.toString(ack) : "byte is null"));
         if (ack == null) {
             Log.e("", "Error parsing InternalParamsRead 128: ack == null");
             return null;
@@ -377,7 +377,7 @@ public class InternalParamsRead extends DolphinData {
                 int factoryN = ack[offset + 37] & 0xFF;
                 if (!(factoryN > 9))
                 {
-                    factoryNumber = Character.toString((char) factoryN);
+                    factoryNumber = Integer.toString(factoryN);
                 } else { //values above 9 are stored as characters offset by '0'
                     factoryN = factoryN + 48;
                     factoryNumber = Character.toString((char) factoryN);
@@ -791,7 +791,7 @@ public class InternalParamsRead extends DolphinData {
                 String nmb6 = "";
                 ser=ack[40]&0xFF;
                 if(ser<=9)
-                    nmb6 = Character.toString((char)ser);
+                    nmb6 = Integer.toString(ser);
                 else nmb6 =Character.toString((char)(ser+48));
 
 

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 public class NetworkManager {
 
@@ -46,7 +47,8 @@ public class NetworkManager {
 		user.setEmail(email);
 		user.setUsername(email);
 		user.put("Name", fullName);
-		user.setPassword("1234");
+		// a password of its own that nobody knows: the account is used on this phone's session
+		user.setPassword(UUID.randomUUID().toString());
 		user.put("Brand", "cymeria");
 
 		user.put("AcceptTerms", true);
@@ -66,9 +68,10 @@ public class NetworkManager {
 			public void done(com.parse.ParseException e) {
 				if (e == null)
 					listener.onRegistrationCompleted(true, null);
-				else if (e.getCode() == 208 || e.getCode() == 202) {
-					// user already exists: log in and update the existing account
-					ParseUser.logInInBackground(email, "1234", new LogInCallback() {
+				else if ((e.getCode() == 208 || e.getCode() == 202) && ParseUser.getCurrentUser() != null
+						&& email.equals(ParseUser.getCurrentUser().getUsername())) {
+					// the existing account is the one logged in on this phone: update it
+					ParseUser.becomeInBackground(ParseUser.getCurrentUser().getSessionToken(), new LogInCallback() {
 						@Override
 						public void done(final ParseUser user, com.parse.ParseException e) {
 							if (e == null) {
@@ -123,7 +126,7 @@ public class NetworkManager {
 
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("CycleTime");
 
-		query.whereMatches("productNumber", productNumber);
+		query.whereEqualTo("productNumber", productNumber);
 		query.findInBackground(new FindCallback<ParseObject>() {
 
 			@Override
@@ -135,7 +138,7 @@ public class NetworkManager {
 						@Override
 						public void done(com.parse.ParseException e) {
 							if (e == null) {
-								ParseObject.pinAllInBackground(values);
+								ParseObject.pinAllInBackground("CycleTime", values);
 							}
 
 						}
@@ -153,7 +156,7 @@ public class NetworkManager {
 
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("ExcludeCleanMode");
 
-		query.whereMatches("ProductNumber", productNumber);
+		query.whereEqualTo("ProductNumber", productNumber);
 		query.findInBackground(new FindCallback<ParseObject>() {
 
 			@Override
@@ -165,7 +168,7 @@ public class NetworkManager {
 						@Override
 						public void done(com.parse.ParseException e) {
 							if (e == null) {
-								ParseObject.pinAllInBackground(values);
+								ParseObject.pinAllInBackground("ExcludeCleanMode", values);
 								excldudeList = values;
 							}
 
@@ -186,14 +189,15 @@ public class NetworkManager {
 
 		if (excldudeList != null) {
 			for (ParseObject obj : excldudeList) {
-				values.add((Integer) obj.getInt("CleanModeToRemove"));
+				if (productNumber.equals(obj.getString("ProductNumber")))
+					values.add((Integer) obj.getInt("CleanModeToRemove"));
 			}
 		} else {
 
 			ParseQuery<ParseObject> query = ParseQuery.getQuery("ExcludeCleanMode");
 			query.fromLocalDatastore();
 
-			query.whereMatches("ProductNumber", productNumber);
+			query.whereEqualTo("ProductNumber", productNumber);
 			List<ParseObject> rep;
 			try {
 				rep = query.find();

@@ -95,8 +95,6 @@ public class HippoTranslation
     {
         if(object != null)
         {
-            setLastUpdate(object.getUpdatedAt());
-
             file = (ParseFile) object.get("Android");
             file.getDataInBackground(new GetDataCallback()
             {
@@ -133,6 +131,10 @@ public class HippoTranslation
                             public void run()
                             {
                                 downloadFile(url, dest_file_path);
+                                // The update time is kept only once the file is stored, so a
+                                // failed download is tried again at the next start.
+                                if(getPath(LANGUAGE_CODE).equals(dest_file_path))
+                                    setLastUpdate(object.getUpdatedAt());
                             }
                         });
                         n.start();
@@ -155,7 +157,7 @@ public class HippoTranslation
             File from = new File(FILE_NAME);
             URL url = new URL(downloadURL);
             URLConnection conn = url.openConnection();
-            DataInputStream stream = new DataInputStream(url.openStream());
+            DataInputStream stream = new DataInputStream(conn.getInputStream());
 
             int contentLength = conn.getContentLength();
             byte buffer[] = null;
@@ -252,6 +254,8 @@ public class HippoTranslation
         }
         catch(Exception e)
         {
+            LogUtil.e("error during download Translation: " + e);
+            loadFile("");
             DolphinDataManager.getInstance().setTranslateDownloaded(true);
         }
     }
@@ -288,7 +292,7 @@ public class HippoTranslation
                             {
                                 PackageInfo pInfo = m.getPackageInfo(dest_file_path, 0);
                                 dest_file_path = pInfo.applicationInfo.dataDir;
-                                file = (ParseFile) collection.get(0).get("Android");
+                                file = (ParseFile) collection.get(collection.size() - 1).get("Android");
                                 dest_file_path = dest_file_path + "/" + file.getName();
                             }
                             catch(PackageManager.NameNotFoundException e1)
@@ -314,6 +318,8 @@ public class HippoTranslation
                     }
                     else
                     {
+                        // nothing on the server for this language: the bundled asset
+                        loadFile(dest_file_path);
                         DolphinDataManager.getInstance().setTranslateDownloaded(true);
                     }
                 }

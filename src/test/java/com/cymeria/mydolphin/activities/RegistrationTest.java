@@ -68,6 +68,14 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(1, users.size());
         assertEquals("Ann Swimmer", users.get(0).getString("Name"));
         assertEquals(List.of(true), closed);
+
+        // on another phone, knowing the e-mail does not open the account
+        restartProcess();
+        ParseUser.logOut();
+        phone.launch();
+        runUntil("the form", () -> showing(RegistrationActivity.class), 30);
+        submit("Someone Else");
+        runUntil("the refusal", () -> phone.screen().contains("Account already exists for this username."), 20);
     }
 
     @Test

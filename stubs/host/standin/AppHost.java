@@ -244,7 +244,8 @@ public class AppHost {
 
     private static final String ROBOT_HELP = "robot list | robot [<name>] state | robot [<name>] fault <code> | "
             + "robot [<name>] clear fault | robot [<name>] fail internal on|off | robot rssi [<name>] <value> | "
-            + "robot [<name>] drop connection | robot [<name>] power button | robot [<name>] fail connect";
+            + "robot [<name>] drop connection | robot [<name>] power button | robot [<name>] fail connect | "
+            + "robot [<name>] stop advertising";
 
     private PowerSupply find(String name) {
         Robots robots = phone.robots();
@@ -354,6 +355,9 @@ public class AppHost {
                 break;
             case "power":
                 ps.pressPowerButton();
+                break;
+            case "stop":
+                ps.stopAdvertising();
                 break;
             default:
                 out.println("unknown robot command: " + command + " (" + ROBOT_HELP + ")");

@@ -162,6 +162,16 @@ public class PowerSupply {
         }
     }
 
+    /** Stops advertising: later scans no longer see it; it can still be connected. */
+    public void stopAdvertising() {
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        synchronized (lock) {
+            Set<ScanResult> stored = ReflectionHelpers.getField(scanner, "scanResults");
+            stored.remove(scanResult);
+            scanResult = null;
+        }
+    }
+
     /** The one BluetoothDevice instance the app gets for this address. */
     public BluetoothDevice getDevice() {
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);

@@ -214,10 +214,12 @@ public class ManualModeActivity extends AppActivity
                 Log.d("", "hoystick, Released");
                 
                 // Zeroes the array the sender will read, so release sends a stop. Before the ACK
-                // nothing is being sent.
-                if(ACKED && mNextCommand != null){
-                	mNextCommand[0] = 0;
-                	mNextCommand[1] = 0;
+                // nothing is being sent. The sender drops a sent stop under its lock.
+                synchronized (ManualModeActivity.this) {
+                    if(ACKED && mNextCommand != null){
+                        mNextCommand[0] = 0;
+                        mNextCommand[1] = 0;
+                    }
                 }
             }
 
@@ -226,10 +228,12 @@ public class ManualModeActivity extends AppActivity
 			{
 				Log.d("", "hoystick, in center");
 				
-				if(ACKED && mNextCommand != null){
-                	mNextCommand[0] = 0;
-                	mNextCommand[1] = 0;
-                }
+				synchronized (ManualModeActivity.this) {
+					if(ACKED && mNextCommand != null){
+						mNextCommand[0] = 0;
+						mNextCommand[1] = 0;
+					}
+				}
 			}
         });
         
@@ -297,7 +301,13 @@ public class ManualModeActivity extends AppActivity
 				{
 					Log.d("FINISH","startInactivityTimer");
 					destroyFields();
-					onBackPressed();
+					// the dialog can only be shown on the UI thread
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							onBackPressed();
+						}
+					});
 				}
 			}}, INACTIVITY_CHECK_TIMER, INACTIVITY_CHECK_TIMER);
 	}
@@ -319,7 +329,10 @@ public class ManualModeActivity extends AppActivity
 		{
 			Analytics.failedEnterManualDriveEvent(getClass().getName());
 		}
-		mNextCommand = null;
+		// under the sender's lock, so a send in progress keeps its command
+		synchronized (this) {
+			mNextCommand = null;
+		}
 	}
 
 	/**
@@ -377,7 +390,7 @@ public class ManualModeActivity extends AppActivity
 		mBLEManager.removeBleListener(mBleCallback);
 		
 		if (mProgressDialog != null) {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
 			mProgressDialog = null;
 			Log.w(TAG, "hoystick onBackPressed mProgressDialog closes");
 		}
@@ -596,11 +609,12 @@ public class ManualModeActivity extends AppActivity
     {
         /**
          * Each step moves the output 20 % toward the input. Example: output 0, input 10 gives 2,
-         * then 3.6. The first sample returns the input array itself, unfiltered.
+         * then 3.6. The first sample returns a copy of the input, unfiltered, since the platform
+         * reuses the event's array.
          */
         static final float ALPHA = 0.2f; // smoothing factor of the low-pass filter
         protected float[] lowPass( float[] input, float[] output ) {
-            if ( output == null ) return input;
+            if ( output == null ) return input.clone();
 
             for ( int i=0; i<input.length; i++ ) {
                 output[i] = output[i] + ALPHA * (input[i] - output[i]);

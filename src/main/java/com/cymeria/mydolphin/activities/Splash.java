@@ -57,13 +57,13 @@ public class Splash extends BaseActivity {
 		slowConnectionText = (TextView) findViewById(R.id.splash_text2);
         // "firstTime" defaults to true when absent. A fresh install polls for the translation
         // download every 300 ms, while later launches wait a fixed 3000 ms before checkTerms().
+        firstHandler = new Handler();
         if (DolphinApp.getSharedPreferences().getBoolean("firstTime", true)) {
 			splashText.setText("Downloading language...");
-			firstHandler = new Handler();
 			firstHandler.postDelayed(checkTranslation, SPLASH_FIRST_INTERVAL);
 		}
         else {
-	        new Handler().postDelayed(new Runnable() {
+	        firstHandler.postDelayed(new Runnable() {
 	            @Override
 	            public void run() {
 	                checkTerms();
@@ -154,15 +154,18 @@ public class Splash extends BaseActivity {
 			if (ParseUser.getCurrentUser() != null) {
 				Log.e(Splash.class.getSimpleName(), "User is not null");
 				ParseQuery<ParseUser> query = ParseUser.getQuery();
-				// If the query fails or returns no users, nothing is launched from this callback.
+				query.whereEqualTo("objectId", ParseUser.getCurrentUser().getObjectId());
+				// If the query fails or returns no users, the terms count as not accepted.
 				query.findInBackground(new FindCallback<ParseUser>() {
 					public void done(List<ParseUser> users, ParseException e) {
 						if (e == null) {
 							if (users.size() > 0) {
 								ParseUser user = users.get(0);
 								launchActivity(getClassByApproveTerms(user.getBoolean("AcceptTerms")));
+								return;
 							}
 						}
+						launchActivity(getClassByApproveTerms(false));
 					}
 				});
 			} else {
@@ -283,6 +286,8 @@ public class Splash extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// a splash left before its delay ends launches nothing
+		firstHandler.removeCallbacksAndMessages(null);
 		if (referrerClient != null)
 			referrerClient.endConnection();
 	}

@@ -65,7 +65,7 @@ public class ColorChooserAdapter extends BaseAdapter {
             color.setTypeface(color.getTypeface(), Typeface.BOLD);
             color.setTextColor(ContextCompat.getColor(ctx, R.color.black));
         } else {
-            color.setTypeface(color.getTypeface());
+            color.setTypeface(Typeface.create(color.getTypeface(), Typeface.NORMAL));
             color.setTextColor(ContextCompat.getColor(ctx, R.color.disabled_gray));
         }
 

@@ -147,6 +147,9 @@ public class RobotsFoundListAdapter extends BaseAdapter implements AbsListView.O
 			switch ( robot.getType() ) {
                 case 0:   //Hidden robot
                     LogUtil.e("Robot is need to be hidden");
+                default: // no icon: a recycled row keeps none of an earlier robot's
+                    Picasso.get().cancelRequest(holder.mIcon);
+                    holder.mIcon.setImageDrawable(null);
                     break;
                 case 2: // Robot
                 case 8: { // Robot MU

@@ -71,10 +71,10 @@ public class WeeklyDelayDaysAdapter extends BaseAdapter {
 	}
 
 
-	/** @return the day time */
+	/** @return the day time of the row's day */
 	@Override
 	public Object getItem( int position ) {
-		return mData.getDayTime( position );
+		return mData.getDayTime( getDay( position ) );
 	}
 
 	@Override

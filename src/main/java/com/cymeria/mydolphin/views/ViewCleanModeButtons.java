@@ -116,7 +116,8 @@ public class ViewCleanModeButtons {
 		ImageView img = (ImageView) v.findViewById(R.id.icon);
 		img.setEnabled(enabled);
 		img = (ImageView) v.findViewById(R.id.info);
-		img.setEnabled(enabled);
+		if (img != null)
+			img.setEnabled(enabled);
 
 		// Untagged children are decorations; tagged ones are the buttons/info views
 		for (int i = 0; i < childCount; i++) {

@@ -204,7 +204,8 @@ public class ViewRobotsFound {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
-                                selectRobot(position, false, null);
+                                // the robot tapped, wherever a rescan has moved it since
+                                selectRobot(position, false, clickedRobot);
                             }
                         });
                         builder.show();
@@ -239,6 +240,7 @@ public class ViewRobotsFound {
     public void clear() {
         mData.clear();
         mFinalData.clear();
+        mUnknownData.clear();
         mRobotsFoundListAdapter.setData(mData);
     }
 
@@ -289,6 +291,7 @@ public class ViewRobotsFound {
         FeaturesValidationManager.getInstance().getSavedModelObject();
         mFinishedValidatingNum = 0;
         mTempData = new HashMap<>();
+        mUnknownData.clear();
         // Seeds the removal candidates with final robots not already in this pass.
         // checkForDuplicates takes back out each one that is found again.
         for(Robot fRobot:mFinalData) {

@@ -48,11 +48,12 @@ public class ViewSelfTestProgress {
 
     synchronized public void start(){
         mShouldRun = true;
-        // A call while running only clears a pending stop(), so the running loop goes on.
-        if(mIsRunning) return;
-
         mView.setVisibility(View.VISIBLE);
         mProgressBar.setProgress(0);
+        // A call while running clears a pending stop() and starts the progress over, so the
+        // running loop goes on.
+        if(mIsRunning) return;
+
         if(mListener != null) mListener.onStart();
 
         Runnable communicationRunnable = new Runnable() {
@@ -80,6 +81,8 @@ public class ViewSelfTestProgress {
                 }
             }
         };
+        // Running from here on, so a second start() before the first tick adds no second loop.
+        mIsRunning = true;
         GlobalData.getInstance().getHandler().post(communicationRunnable);
     }
 

@@ -41,8 +41,13 @@ public class RobotListTest extends AppTestBase {
         assertRow("S/N 612175GH | [name] Dolphin", "robot_filled_small", "ic_robot_ble_yellow");
         assertFalse(screen, screen.contains("512175EF") || screen.contains("050C11054546"));
 
+        // the Wave drops out of a rescan while its question is open: OK still takes the Wave
+        robot(Robots.WAVE_PS).stopAdvertising();
+        phone.drag("list_view", 0, -200);
+        phone.release();
         tap("Wave power supply");
         assertTrue(phone.screen(), phone.screen().contains("The connection to this robot is weak"));
+        runUntil("the rescanned list", () -> phone.screen().contains("[list_view] list, 5 rows"), 30);
         assertFalse(robot(Robots.WAVE_PS).isConnected());
         tap("OK");
         runUntil("the Wave's device screen", () -> showing(DeviceActivity.class), 30);

@@ -8,10 +8,17 @@ import android.content.Context;
 
 import com.cymeria.mydolphin.AppTestBase;
 import com.cymeria.mydolphin.R;
+import com.cymeria.mydolphin.util.Constants;
 import com.parse.Parse;
+import com.parse.ParseException;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -56,6 +63,50 @@ public class TermsTest extends AppTestBase {
         assertEquals("Terms of Use and Privacy", text(R.id.terms_title));
         // the install referrer is asked once per install
         assertFalse(phone.app().getSharedPreferences(phone.app().getPackageName(), 0).getBoolean("Referrer_key", true));
+    }
+
+    @Test
+    public void aLanguageDownloadThatFailsIsTriedAgainAtTheNextStart() throws ParseException {
+        String name = ParseQuery.getQuery("Translations").whereEqualTo("Local", "en_US").getFirst()
+                .getParseFile("Android").getName();
+        File inTheWay = new File(phone.app().getApplicationInfo().dataDir, name);
+        assertTrue(inTheWay.mkdirs());   // the downloaded file cannot be written
+        openTerms();
+        assertEquals("Terms of Use", text(R.id.terms_title));
+
+        assertTrue(inTheWay.delete());
+        restartProcess();
+        openTerms();
+        assertEquals("Terms of Use and Privacy", text(R.id.terms_title));
+    }
+
+    /** Signs up an account on the backend; it stays logged in on this phone. */
+    private static ParseUser signUp(String name) throws ParseException {
+        ParseUser user = new ParseUser();
+        String email = name + System.nanoTime() + "@example.com";
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword(email);
+        user.put("AcceptTerms", true);
+        user.signUp();
+        return user;
+    }
+
+    @Test
+    public void aLoggedInUserWithoutTheLocalFlagIsRoutedByTheirOwnAccount() throws Exception {
+        // the session has ended on the backend (a logout elsewhere): the account cannot be read
+        HttpURLConnection logout = (HttpURLConnection) new URL(Constants.PARSE_SERVER + "logout").openConnection();
+        logout.setRequestMethod("POST");
+        logout.setRequestProperty("X-Parse-Application-Id", phone.app().getString(R.string.parse_app_id));
+        logout.setRequestProperty("X-Parse-Session-Token", signUp("ended").getSessionToken());
+        assertEquals(200, logout.getResponseCode());
+        openTerms();
+
+        restartProcess();
+        ParseUser.logOut();
+        signUp("accepted");
+        phone.launch();
+        runUntil("the robot list", () -> showing(MainActivity.class), 40);
     }
 
     @Test

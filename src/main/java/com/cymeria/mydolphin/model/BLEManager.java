@@ -121,7 +121,7 @@ public class BLEManager {
          return false;
       }
 
-      BluetoothGattService bleService = mGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+      BluetoothGattService bleService = mGatt.getService(UUID.fromString(DolphinData.CC2540_SERVICE_UUID));
 
       if (bleService == null) {
          Log.e(TAG, "getBluetoothGattService() error: bluetoothGattService CC2540_SERVICE_UUID not found");
@@ -177,7 +177,7 @@ public class BLEManager {
          return false;
       }
 
-      BluetoothGattService bluetoothGattService = mGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+      BluetoothGattService bluetoothGattService = mGatt.getService(UUID.fromString(DolphinData.CC2540_SERVICE_UUID));
 
       if (bluetoothGattService == null) {
          Log.e(TAG, "getBluetoothGattService() error: bluetoothGattService CC2540_SERVICE_UUID not found");
@@ -292,7 +292,7 @@ public class BLEManager {
     */
    private void onDataReceived(String uuidStr, byte[] value, int status) {
       synchronized (this) {
-         if (uuidStr.equals("0000fffc-0000-1000-8000-00805f9b34fb")) {
+         if (uuidStr.equals(GetStatusRead.UUID)) {
 
             GetStatusRead ack = GetStatusRead.getAck(value);
 
@@ -304,7 +304,7 @@ public class BLEManager {
          }
 
          // Command
-         else if (uuidStr.equals("0000fff8-0000-1000-8000-00805f9b34fb")) {
+         else if (uuidStr.equals(BTCommand.UUID)) {
             // On a failed command ack, only Autoclean_Enable, Quite_RC_mode and Card_Test lead to
             // any action. Every other type is only logged.
             Error ackError = BTCommand.getAck(value);
@@ -432,7 +432,7 @@ public class BLEManager {
          }
 
          // Config param read
-         else if (uuidStr.equals("0000fffa-0000-1000-8000-00805f9b34fb")) {
+         else if (uuidStr.equals(ConfigParamsRead.UUID)) {
             // getAck returns an Error, a typed value, or null, and null is ignored. Each cast
             // below must match the type that ConfigParamsRead.getAck produces for that code, or a
             // ClassCastException follows.
@@ -477,7 +477,7 @@ public class BLEManager {
                         for (WeakReference<BleCallback> wRef : mCallbacksArr) {
                            if (wRef.get() != null) {
                               wRef.get().onGetWeeklyRepeat((Boolean) ackObj);
-                              Log.d("", "Weekly BleCallback = " + (Boolean) ackObj);
+                              Log.d("", "Weekly BleCallback = " + ackObj);
                            }
 
                         }
@@ -502,7 +502,7 @@ public class BLEManager {
                      case Feature_Enable_OR_Disable:
                         for (WeakReference<BleCallback> wRef : mCallbacksArr) {
                            if (wRef.get() != null) {
-                              wRef.get().onGetEnabledFeatures((Object) ackObj);
+                              wRef.get().onGetEnabledFeatures(ackObj);
                            }
                         }
                         break;
@@ -548,7 +548,7 @@ public class BLEManager {
          }
 
          // Config param write
-         else if (uuidStr.equals("0000fff9-0000-1000-8000-00805f9b34fb")) {
+         else if (uuidStr.equals(ConfigParamsWrite.UUID)) {
             Error ackError = ConfigParamsWrite.getAck(value);
 
             if (ackError != null) {
@@ -636,7 +636,7 @@ public class BLEManager {
          }
 
          // Internal param read
-         else if (uuidStr.equals("0000fffd-0000-1000-8000-00805f9b34fb")) {
+         else if (uuidStr.equals(InternalParamsRead.UUID)) {
             InternalParamsRead internalAck;
             // The parser is picked from the wave selection at the moment the ack arrives, not when
             // the request was written.
@@ -709,9 +709,9 @@ public class BLEManager {
          synchronized (BLEManager.this) {
             final String action = intent.getAction();
             // Status defaults to GATT_SUCCESS when the intent carries no status extra.
-            int status = intent.getIntExtra("com.cymeria.mydolphin.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
 
-            if ("com.cymeria.mydolphin.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                if (status != BluetoothGatt.GATT_SUCCESS) {
                   Log.e(TAG, "Service discovery failed");
                   onServicesDiscovered(false);
@@ -721,27 +721,27 @@ public class BLEManager {
                // Services discovered:
                Log.d(TAG, "Service discovery succeeded");
                onServicesDiscovered(true);
-            } else if ("com.cymeria.mydolphin.ACTION_DATA_NOTIFY".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_NOTIFY.equals(action)) {
                // Notification
 
-               byte[] value = intent.getByteArrayExtra("com.cymeria.mydolphin.EXTRA_DATA");
-               String uuidStr = intent.getStringExtra("com.cymeria.mydolphin.EXTRA_UUID");
+               byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+               String uuidStr = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
                onCharacteristicChanged(uuidStr, value, status);
-            } else if ("com.cymeria.mydolphin.ACTION_DATA_WRITE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
                // Data written:
-               String uuidStr = intent.getStringExtra("com.cymeria.mydolphin.EXTRA_UUID");
-               byte[] value = intent.getByteArrayExtra("com.cymeria.mydolphin.EXTRA_DATA");
+               String uuidStr = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
+               byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                onCharacteristicWrite(uuidStr, value, status);
-            } else if ("com.cymeria.mydolphin.ACTION_DATA_READ".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_READ.equals(action)) {
                // Data read:
-               String uuidStr = intent.getStringExtra("com.cymeria.mydolphin.EXTRA_UUID");
-               byte[] value = intent.getByteArrayExtra("com.cymeria.mydolphin.EXTRA_DATA");
+               String uuidStr = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
+               byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                onCharacteristicsRead(uuidStr, value, status);
 
             }// RSSI
-            else if ("com.cymeria.mydolphin.ACTION_RSSI_READ".equals(action)) {
+            else if (BluetoothLeService.ACTION_RSSI_READ.equals(action)) {
                // RSSI read:
-               int rssi = intent.getIntExtra("com.cymeria.mydolphin.EXTRA_RSSI", 0);
+               int rssi = intent.getIntExtra(BluetoothLeService.EXTRA_RSSI, 0);
                onRssiRead(rssi, status);
             }
 
@@ -774,15 +774,15 @@ public class BLEManager {
                   mAckByteBufferSize = 0;
                }
 
-               if (uuidStr.equals("0000fff8-0000-1000-8000-00805f9b34fb")) {
+               if (uuidStr.equals(BTCommand.UUID)) {
                   mCurrentDataLength = BTCommand.getAckDataLength();
-               } else if (uuidStr.equals("0000fffa-0000-1000-8000-00805f9b34fb")) {
+               } else if (uuidStr.equals(ConfigParamsRead.UUID)) {
                   mCurrentDataLength = ConfigParamsRead.getAckDataLength();
-               } else if (uuidStr.equals("0000fff9-0000-1000-8000-00805f9b34fb")) {
+               } else if (uuidStr.equals(ConfigParamsWrite.UUID)) {
                   mCurrentDataLength = ConfigParamsWrite.getAckDataLength();
-               } else if (uuidStr.equals("0000fffc-0000-1000-8000-00805f9b34fb")) {
+               } else if (uuidStr.equals(GetStatusRead.UUID)) {
                   mCurrentDataLength = GetStatusRead.getAckDataLength();
-               } else if (uuidStr.equals("0000fffd-0000-1000-8000-00805f9b34fb")) {
+               } else if (uuidStr.equals(InternalParamsRead.UUID)) {
                   mCurrentDataLength = InternalParamsRead.getAckDataLength();
                } else {
                   Log.e(TAG, "onCharacteristicChanged Error - Unknown UUID:" + uuidStr);
@@ -873,11 +873,11 @@ public class BLEManager {
 
    private static IntentFilter makeGattUpdateIntentFilter() {
       final IntentFilter intentFilter = new IntentFilter();
-      intentFilter.addAction("com.cymeria.mydolphin.ACTION_GATT_SERVICES_DISCOVERED");
-      intentFilter.addAction("com.cymeria.mydolphin.ACTION_DATA_NOTIFY");
-      intentFilter.addAction("com.cymeria.mydolphin.ACTION_DATA_WRITE");
-      intentFilter.addAction("com.cymeria.mydolphin.ACTION_DATA_READ");
-      intentFilter.addAction("com.cymeria.mydolphin.ACTION_RSSI_READ");
+      intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+      intentFilter.addAction(BluetoothLeService.ACTION_DATA_NOTIFY);
+      intentFilter.addAction(BluetoothLeService.ACTION_DATA_WRITE);
+      intentFilter.addAction(BluetoothLeService.ACTION_DATA_READ);
+      intentFilter.addAction(BluetoothLeService.ACTION_RSSI_READ);
       return intentFilter;
    }
 
@@ -948,28 +948,28 @@ public class BLEManager {
 
    public void setAutocleanEnabled(boolean enable) {
       BTCommand cmd = new BTCommand(BTCommand.CommandType.Autoclean_Enable, enable ? BTCommand.ARGS.ON : BTCommand.ARGS.OFF);
-      writePacket(cmd.getBytes(), "0000fff8-0000-1000-8000-00805f9b34fb");
+      writePacket(cmd.getBytes(), BTCommand.UUID);
    }
 
 
 
 
    public void quitRcMode() {
-      writePacket(new BTCommand(BTCommand.CommandType.Quite_RC_mode).getBytes(), "0000fff8-0000-1000-8000-00805f9b34fb");
+      writePacket(new BTCommand(BTCommand.CommandType.Quite_RC_mode).getBytes(), BTCommand.UUID);
    }
 
 
    public void turnOnRobot() {
       byte[] packet = new BTCommand(BTCommand.CommandType.Startup_dolphin).getBytes();
       Log.d("", "Turning on");
-      writePacket(packet, "0000fff8-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, BTCommand.UUID);
    }
 
 
    public void turnOffRobot() {
       byte[] packet = new BTCommand(BTCommand.CommandType.Shutdown_dolphin).getBytes();
       Log.d("", "Turning off");
-      writePacket(packet, "0000fff8-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, BTCommand.UUID);
    }
 
 
@@ -977,7 +977,7 @@ public class BLEManager {
 
    public void resetRobot() {
       byte[] packet = new BTCommand(BTCommand.CommandType.Reset_Dolphin).getBytes();
-      writePacket(packet, "0000fff8-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, BTCommand.UUID);
    }
 
 
@@ -999,7 +999,7 @@ public class BLEManager {
       }
 
       byte[] packet = BTCommand.getJoystickCommand(drCmd, turnCmd).getBytes();
-      writePacketJoyStick(packet, "0000fff8-0000-1000-8000-00805f9b34fb");
+      writePacketJoyStick(packet, BTCommand.UUID);
    }
 
 
@@ -1015,43 +1015,43 @@ public class BLEManager {
 
 
       Log.e(TAG, "sending led command: " + value + " packet=" + DolphinData.toString(packet));
-      writePacket(packet, "0000fff8-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, BTCommand.UUID);
    }
 
    public void getDelayTime() {
       byte[] packet = new ConfigParamsRead(ConfigParamsRead.CommandType.delay_time).getBytes();
-      writePacket(packet, "0000fffa-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsRead.UUID);
    }
 
    public void getWeeklyProgram() {
       byte[] packet = new ConfigParamsRead(ConfigParamsRead.CommandType.Weekly_Program).getBytes();
-      writePacket(packet, "0000fffa-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsRead.UUID);
    }
 
    public void getWeeklyRepeat() {
       byte[] packet = new ConfigParamsRead(ConfigParamsRead.CommandType.repeat_weekly_scheduler_flag).getBytes();
       Log.e(TAG, "sending command: getWeeklyRepeat packet=" + DolphinData.toString(packet));
-      writePacket(packet, "0000fffa-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsRead.UUID);
    }
 
    public void getPsState() {
 
       byte[] packet = new ConfigParamsRead(ConfigParamsRead.CommandType.PS_State).getBytes();
-      writePacket(packet, "0000fffa-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsRead.UUID);
 
    }
 
    public void getEnabledFeatures() {
 
       byte[] packet = new ConfigParamsRead(ConfigParamsRead.CommandType.Feature_Enable_OR_Disable).getBytes();
-      writePacket(packet, "0000fffa-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsRead.UUID);
 
    }
 
    public void getOwnerOfWeeklyTimer() {
 
       byte[] packet = new ConfigParamsRead(ConfigParamsRead.CommandType.Owner_of_Weekly_Timer_and_Delay).getBytes();
-      writePacket(packet, "0000fffa-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsRead.UUID);
 
    }
 
@@ -1079,7 +1079,7 @@ public class BLEManager {
          values[0] = mode.CODE;
          byte[] packet = new ConfigParamsWrite(values, ConfigParamsWrite.CommandType.Working_Clean_Mode).getBytes();
          Log.e(TAG, "sending command: setCleanMode packet=" + DolphinData.toString(packet));
-         writePacket(packet, "0000fff9-0000-1000-8000-00805f9b34fb");
+         writePacket(packet, ConfigParamsWrite.UUID);
       } else {
          setClimbingWallTime(234);
       }
@@ -1110,7 +1110,7 @@ public class BLEManager {
       }
       byte[] packet = new ConfigParamsWrite(values, ConfigParamsWrite.CommandType.Feature_Enable_OR_Disable).getBytes();
       Log.e(TAG, "sending command: enableFeaturesOnPS packet=" + DolphinData.toString(packet));
-      writePacket(packet, "0000fff9-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsWrite.UUID);
    }
 
    /**
@@ -1132,7 +1132,7 @@ public class BLEManager {
 
       byte[] packet = new ConfigParamsWrite(values, ConfigParamsWrite.CommandType.Feature_Enable_OR_Disable).getBytes();
       Log.e(TAG, "sending command: enableFeaturesOnPS packet=" + DolphinData.toString(packet));
-      writePacket(packet, "0000fff9-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsWrite.UUID);
    }
 
    /**
@@ -1169,7 +1169,7 @@ public class BLEManager {
 
       byte[] packet = new ConfigParamsWrite(values, ConfigParamsWrite.CommandType.Feature_Enable_OR_Disable).getBytes();
       Log.e(TAG, "sending command: enableFeaturesOnPS packet=" + DolphinData.toString(packet));
-      writePacket(packet, "0000fff9-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsWrite.UUID);
    }
 
 
@@ -1179,7 +1179,7 @@ public class BLEManager {
       values[0] = time;
 
       byte[] packet = new ConfigParamsWrite(values, ConfigParamsWrite.CommandType.climbing_wall_time).getBytes();
-      writePacket(packet, "0000fff9-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsWrite.UUID);
    }
 
 
@@ -1203,7 +1203,7 @@ public class BLEManager {
 
       byte[] packet = new ConfigParamsWrite(values, ConfigParamsWrite.CommandType.Weekly_Program).getBytes();
       Log.e(TAG, "sending command: setWeeklyProgram packet=" + DolphinData.toString(packet));
-      writePacket(packet, "0000fff9-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsWrite.UUID);
    }
 
    public void setRTC() {
@@ -1238,7 +1238,7 @@ public class BLEManager {
 
       byte[] packet = new ConfigParamsWrite(values, ConfigParamsWrite.CommandType.RTC).getBytes();
       Log.e(TAG, "sending command: setRTC packet=" + DolphinData.toString(packet));
-      writePacket(packet, "0000fff9-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsWrite.UUID);
    }
 
 
@@ -1248,7 +1248,7 @@ public class BLEManager {
       Log.d("", "setWeeklyRepeat = " + repeat + "   " + values[0]);
       byte[] packet = new ConfigParamsWrite(values, ConfigParamsWrite.CommandType.repeat_weekly_scheduler_flag).getBytes();
       Log.e(TAG, "sending command: setWeeklyRepeat packet=" + DolphinData.toString(packet));
-      writePacket(packet, "0000fff9-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsWrite.UUID);
    }
 
 
@@ -1260,7 +1260,7 @@ public class BLEManager {
 
       byte[] packet = new ConfigParamsWrite(values, ConfigParamsWrite.CommandType.delay_mode_time).getBytes();
       Log.e(TAG, "sending command: setDelayTime packet=" + DolphinData.toString(packet));
-      writePacket(packet, "0000fff9-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsWrite.UUID);
    }
 
    /**
@@ -1274,7 +1274,7 @@ public class BLEManager {
 
       byte[] packet = new ConfigParamsWrite(values, ConfigParamsWrite.CommandType.cycle_time).getBytes();
       Log.e(TAG, "sending command: setCicleTime packet=" + DolphinData.toString(packet));
-      writePacket(packet, "0000fff9-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsWrite.UUID);
    }
 
 
@@ -1315,7 +1315,7 @@ public class BLEManager {
 
       byte[] packet = new GetStatusRead().getBytes();
       Log.e(TAG, "sending command: getStatusRead!! packet=" + DolphinData.toString(packet));
-      writePacket(packet, "0000fffc-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, GetStatusRead.UUID);
    }
 
    /**
@@ -1327,17 +1327,17 @@ public class BLEManager {
       ParametersData.getInstance().clear();
       byte[] packet = new InternalParamsRead().getBytes();
       Log.e(TAG, "sending command: readInternalParams packet=" + DolphinData.toString(packet));
-      writePacket(packet, "0000fffd-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, InternalParamsRead.UUID);
    }
 
    public void getFW_Version() {
       byte[] packet = new ConfigParamsRead(ConfigParamsRead.CommandType.FW_version).getBytes();
       Log.e(TAG, "sending command: getFW_Version packet=" + DolphinData.toString(packet));
-      writePacket(packet, "0000fffa-0000-1000-8000-00805f9b34fb");
+      writePacket(packet, ConfigParamsRead.UUID);
    }
 
    public void runCardTest(BTCommand.ARGS arg) {
-      writePacket(new BTCommand(BTCommand.CommandType.Card_Test, arg).getBytes(), "0000fff8-0000-1000-8000-00805f9b34fb");
+      writePacket(new BTCommand(BTCommand.CommandType.Card_Test, arg).getBytes(), BTCommand.UUID);
    }
 
 }

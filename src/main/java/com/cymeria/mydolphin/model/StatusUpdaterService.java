@@ -80,7 +80,7 @@ public class StatusUpdaterService extends Service {
         }
 
         prefs = getSharedPreferences(
-                getApplicationContext().getPackageName(), 0);
+                getApplicationContext().getPackageName(), MODE_PRIVATE);
 
         scheduleDataUpdate(DELAY_BEFORE_LOADING_NEW_DATA);
     }

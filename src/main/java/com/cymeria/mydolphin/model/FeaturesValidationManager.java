@@ -144,7 +144,7 @@ public class FeaturesValidationManager
         try
         {
             mParseObject = query.getFirst();
-            List<ParseObject> robotsList = query.find();
+            query.find();
             b = true;
         } catch (ParseException e)
         {

@@ -242,10 +242,8 @@ public class ConfigParamsRead extends DolphinData {
                     Object cycleTime = null;
                     if (ack[index] != (byte) 0xFF) {
                         // Stored in units of 6, so a raw 20 gives 120.
-                        cycleTime = (int) (ack[index]) * 6;
+                        cycleTime = ack[index] * 6;
                     }
-                    String tmp = "" + Integer.toHexString(ack[index] & 0xff);
-                    tmp = "" + Integer.toHexString(ack[index + 1] & 0xff) + tmp;
                     return cycleTime;
                 case Working_Clean_Mode:
                     if (ack[index] != (byte) 0xFF) {
@@ -289,9 +287,9 @@ public class ConfigParamsRead extends DolphinData {
                     if (ack[index] != (byte) 0xFF) {
                         // Element 0 is the start day as an Integer; element 1 is a Time of hour
                         // and minute.
-                        Object rtc = new Object[2];
-                        ((Object[]) rtc)[0] = (int) (ack[index++]);//start day;
-                        ((Object[]) rtc)[1] = new Time(ack[index++],/*hour*/ ack[index]);//minutes
+                        Object[] rtc = new Object[2];
+                        rtc[0] = (int) (ack[index++]);//start day;
+                        rtc[1] = new Time(ack[index++],/*hour*/ ack[index]);//minutes
                         return rtc;
                     }
                     break;

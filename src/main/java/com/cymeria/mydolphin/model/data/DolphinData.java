@@ -95,7 +95,7 @@ public abstract class DolphinData {
         for (int i = 0; i < bytes.length; i++)
         {
             val *= 10;
-            val += (int)(0x000000FF & bytes[i]);
+            val += 0x000000FF & bytes[i];
         }
 
         return val;
@@ -128,7 +128,7 @@ public abstract class DolphinData {
         b[0] = (byte)(v>>24);
         b[1] = (byte)(v>>16);
         b[2] = (byte)(v>>8);
-        b[3] = (byte) v;;
+        b[3] = (byte) v;
         return b;
     }
 

@@ -138,16 +138,16 @@ public class GetStatusRead extends DolphinData  implements Serializable
 	 * Compares every decoded field. The parameter is typed GetStatusRead, so calls through an
 	 * Object reference use Object.equals instead.
 	 */
-	public boolean equals(final GetStatusRead $dataAck)
+	public boolean equals(final GetStatusRead other)
 	{
-		return (null != $dataAck
-				&& this.mErrorCode == $dataAck.mErrorCode
-				&& this.mFilterStatus == $dataAck.mFilterStatus
-				&& this.mWorkingStatus == $dataAck.mWorkingStatus
-				&& this.mCurrent_cycle_timeout_min == $dataAck.mCurrent_cycle_timeout_min
-				&& this.mCurrent_cycle_timeout_sec == $dataAck.mCurrent_cycle_timeout_sec
-				&& this.mLast_cycle_length_min == $dataAck.mLast_cycle_length_min
-				&& this.mLast_cycle_length_sec == $dataAck.mLast_cycle_length_sec
+		return (null != other
+				&& this.mErrorCode == other.mErrorCode
+				&& this.mFilterStatus == other.mFilterStatus
+				&& this.mWorkingStatus == other.mWorkingStatus
+				&& this.mCurrent_cycle_timeout_min == other.mCurrent_cycle_timeout_min
+				&& this.mCurrent_cycle_timeout_sec == other.mCurrent_cycle_timeout_sec
+				&& this.mLast_cycle_length_min == other.mLast_cycle_length_min
+				&& this.mLast_cycle_length_sec == other.mLast_cycle_length_sec
 				);
 	}
 
@@ -181,23 +181,23 @@ public class GetStatusRead extends DolphinData  implements Serializable
 	 * the length byte and all ten bytes it heads. The length byte after the start byte is skipped,
 	 * and decoding begins at the error byte.
 	 */
-	public static GetStatusRead getAck(final byte[] $data)
+	public static GetStatusRead getAck(final byte[] data)
 	{
-		if ($data == null)
+		if (data == null)
 		{
 			return null;
 		}
 
 		GetStatusRead result = null;
 
-		int length = $data.length;
+		int length = data.length;
 		
 		// find start byte
 		int pos = 0;
 		// If 0xAB never occurs, pos ends at length, so the ++pos check fails and null is returned.
 		for (; pos < length; pos++)
 		{
-			if ($data[pos] == (byte)0xAB)
+			if (data[pos] == (byte)0xAB)
 			{
 				break;
 			}
@@ -206,11 +206,11 @@ public class GetStatusRead extends DolphinData  implements Serializable
 		// next byte holds the data length; the error byte and the fields follow it
 		if (++pos + 10 <= length)
 		{
-			int packet_length = $data[pos++];
+			int packet_length = data[pos++];
 			
 			result = new GetStatusRead();
 			int tmp_pos = pos;
-			byte err = $data[tmp_pos++];
+			byte err = data[tmp_pos++];
 			// The error byte is an ErrorCode ordinal. A negative or out-of-range value keeps the
 			// default NOERR.
 			if (err >= 0 && err < ErrorCode.values().length)
@@ -222,20 +222,20 @@ public class GetStatusRead extends DolphinData  implements Serializable
 			if (result.mErrorCode == ErrorCode.NOERR)
 			{
 				// Dolphin's filter status:
-				result.mFilterStatus = FilterStatus.get($data[tmp_pos++]);
-				Log.i("GetStatusRead", "command getting packet " + DolphinData.toString($data));
+				result.mFilterStatus = FilterStatus.get(data[tmp_pos++]);
+				Log.i("GetStatusRead", "command getting packet " + DolphinData.toString(data));
 				// Range from 0x00 to 0x02
-				result.mWorkingStatus = WorkingStatus.get($data[tmp_pos++]);
+				result.mWorkingStatus = WorkingStatus.get(data[tmp_pos++]);
 				
 				// current cycle timeout, minutes (2 bytes)
-				result.mCurrent_cycle_timeout_min = unsignedIntFromByteArray(Arrays.copyOfRange($data, tmp_pos, tmp_pos += 2));
+				result.mCurrent_cycle_timeout_min = unsignedIntFromByteArray(Arrays.copyOfRange(data, tmp_pos, tmp_pos += 2));
 				// current cycle timeout, seconds
-				result.mCurrent_cycle_timeout_sec = $data[tmp_pos++];
+				result.mCurrent_cycle_timeout_sec = data[tmp_pos++];
 				
 				// length of last washing cycle, minutes (2 bytes)
-				result.mLast_cycle_length_min = unsignedIntFromByteArray(Arrays.copyOfRange($data, tmp_pos, tmp_pos += 2));
+				result.mLast_cycle_length_min = unsignedIntFromByteArray(Arrays.copyOfRange(data, tmp_pos, tmp_pos += 2));
 				// length of last washing cycle, seconds
-				result.mLast_cycle_length_sec = $data[tmp_pos++];
+				result.mLast_cycle_length_sec = data[tmp_pos++];
 			}
 		}
 		return result;

@@ -311,12 +311,8 @@ public class InternalParamsRead extends DolphinData {
                     parametersData.setCleanMode(reading.mCleanMode.name());
                 else reading.mCleanMode = CleanMode.regular;
                 DolphinDataManager.getInstance().setCleanMode(reading.mCleanMode);
-                byte low;
-                byte high;
                 String hlow;
                 String hhigh;
-                low = ack[offset + 10];
-                high = ack[offset + 11];
                 hlow = Integer.toHexString(ack[offset + 10] & 0xFF);
                 hhigh = Integer.toHexString(ack[offset + 11] & 0xFF);
                 if (hlow.length() == 1) {
@@ -394,25 +390,24 @@ public class InternalParamsRead extends DolphinData {
                 parametersData.setLedState(ledstatus);
                 reading.mLedSettings = ledstatus;
 
-                String dolTypes = "" + Integer.toHexString(ack[offset + 6] & 0XFF);
-                if (dolTypes.length() == 1) {
-                    dolTypes = "0" + dolTypes;
+                String dolTypeHigh = "" + Integer.toHexString(ack[offset + 6] & 0XFF);
+                if (dolTypeHigh.length() == 1) {
+                    dolTypeHigh = "0" + dolTypeHigh;
                 }
-                String dolTypes1 = "" + Integer.toHexString(ack[offset + 7] & 0XFF);
-                if (dolTypes1.length() == 1) {
-                    dolTypes1 = "0" + dolTypes1;
+                String dolTypeMiddle = "" + Integer.toHexString(ack[offset + 7] & 0XFF);
+                if (dolTypeMiddle.length() == 1) {
+                    dolTypeMiddle = "0" + dolTypeMiddle;
                 }
-                String dolTypes2 = "" + Integer.toHexString(ack[offset + 8] & 0XFF);
-                if (dolTypes2.length() == 1) {
-                    dolTypes2 = "0" + dolTypes2;
+                String dolTypeLow = "" + Integer.toHexString(ack[offset + 8] & 0XFF);
+                if (dolTypeLow.length() == 1) {
+                    dolTypeLow = "0" + dolTypeLow;
                 }
                 // Three bytes, offset + 6 being the most significant, form a 24-bit type. For
                 // example 00 0D 05 gives 0x000D05, which is 3333, the value getWaveAck checks.
-                String dolTypes3 = "" + dolTypes + dolTypes1 + dolTypes2;
-                int finalDol = 0;
-                finalDol = ((int) Long.parseLong((dolTypes3), 16));
-                parametersData.setDolType("" + finalDol);
-                DolphinDataManager.getInstance().setmDolType(finalDol);
+                String dolTypeHex = "" + dolTypeHigh + dolTypeMiddle + dolTypeLow;
+                int dolType = ((int) Long.parseLong((dolTypeHex), 16));
+                parametersData.setDolType("" + dolType);
+                DolphinDataManager.getInstance().setmDolType(dolType);
 
 
                 String poolSize = "" + (ack[offset + 30] & 0xFF);
@@ -433,28 +428,28 @@ public class InternalParamsRead extends DolphinData {
 
 
                 String motorHr = "" + motorHexHigh + motorHexLow;
-                int motorHr1 = ((int) Long.parseLong((motorHr), 16));
+                int motorHours = ((int) Long.parseLong((motorHr), 16));
 
 
                 String motorMinute = "" + (ack[offset + 21] & 0xFF);
 
 
-                String motor = "" + motorHr1 + "H" + " " + motorMinute + "Min";
+                String motor = "" + motorHours + "H" + " " + motorMinute + "Min";
                 parametersData.setMotor(motor);
 
 
 //  Part cycles
 
-                String strgytth = "" + Integer.toHexString(ack[offset + 24] & 0xFF);
-                if (strgytth.length() == 1) {
-                    strgytth = "0" + strgytth;
+                String partCyclesLow = "" + Integer.toHexString(ack[offset + 24] & 0xFF);
+                if (partCyclesLow.length() == 1) {
+                    partCyclesLow = "0" + partCyclesLow;
                 }
-                String strgytth0 = "" + Integer.toHexString(ack[offset + 25] & 0xFF);
-                if (strgytth0.length() == 1) {
-                    strgytth0 = "0" + strgytth0;
+                String partCyclesHigh = "" + Integer.toHexString(ack[offset + 25] & 0xFF);
+                if (partCyclesHigh.length() == 1) {
+                    partCyclesHigh = "0" + partCyclesHigh;
                 }
-                String hello1 = "" + Long.parseLong(strgytth0 + strgytth, 16);
-                parametersData.setPartCycles(hello1);
+                String partCycles = "" + Long.parseLong(partCyclesHigh + partCyclesLow, 16);
+                parametersData.setPartCycles(partCycles);
 
 ///			Program CS
                 String CSLow = "" + Integer.toHexString(ack[offset + 28] & 0xFF);
@@ -468,9 +463,7 @@ public class InternalParamsRead extends DolphinData {
                 // the low byte must be padded. Low 0xFF and high 0x12 give 0x12FF.
                 String finalCS = CSHigh + CSLow;
 
-                int checkSum = 0;
-
-                checkSum = (Integer.valueOf(finalCS, 16));
+                int checkSum = (Integer.valueOf(finalCS, 16));
                 // The stored checksum is one more than the received value. 0x12FF becomes 0x1300,
                 // kept as "4864" in mProgramCS and as "1300" in parametersData.
                 checkSum = checkSum + 1;
@@ -492,15 +485,15 @@ public class InternalParamsRead extends DolphinData {
                 }
 
                 String pcbHr = "" + pcbHigh + pcbLow;
-                int pcbHr1 = ((int) Long.parseLong((pcbHr), 16));
+                int pcbHours = ((int) Long.parseLong((pcbHr), 16));
 
 
                 int pcbMinute = (ack[offset + 18] & 0xFF);
 
 
-                String pcb = pcbHr1 + "H" + " " + pcbMinute + "Min";
+                String pcb = pcbHours + "H" + " " + pcbMinute + "Min";
                 parametersData.setPCB(pcb);
-                DolphinDataManager.getInstance().setPCBHours(pcbHr1);
+                DolphinDataManager.getInstance().setPCBHours(pcbHours);
                 DolphinDataManager.getInstance().setmPCBMinutes(pcbMinute);
 
 //	Drive Turn
@@ -515,10 +508,10 @@ public class InternalParamsRead extends DolphinData {
                     driveHigh = "0" + driveHigh;
                 }
 
-                String DriveHigh = "" + driveHigh + driveLow;
-                int turn1 = ((int) Long.parseLong((DriveHigh), 16));
+                String driveHex = "" + driveHigh + driveLow;
+                int turns = ((int) Long.parseLong((driveHex), 16));
 
-                parametersData.setTurnNo(turn1 + "");
+                parametersData.setTurnNo(turns + "");
 
 //    Filter state
 
@@ -762,43 +755,43 @@ public class InternalParamsRead extends DolphinData {
                 // Only whole hours are shown, e.g. 150 minutes gives "2H".
                 parametersData.setDolCycle((reading.mCycleTime / 60) + "H");
 
-                String nmb1 = "";
+                String serialPart1 = "";
                 int ser= ack[4]&0xFF;
                 if(ser<=9)
-                    nmb1 = "0"+ser;
-                else nmb1 = ""+ser;
+                    serialPart1 = "0"+ser;
+                else serialPart1 = ""+ser;
 
-                String nmb2 = "";
+                String serialPart2 = "";
                 ser=ack[5]&0xFF;
                 if(ser<=9)
-                    nmb2 = "0"+ser;
-                else nmb2 = ""+ser;
+                    serialPart2 = "0"+ser;
+                else serialPart2 = ""+ser;
 
-                String nmb3="";
+                String yearNumber="";
                 // Plain decimal with no padding: 5 gives "5" and 12 gives "12".
-                nmb3 = Integer.toString( ack[6]&0xFF);
+                yearNumber = Integer.toString( ack[6]&0xFF);
 
-                String nmb4 = "";
+                String month = "";
                 if(parametersData.checkIfValid(ack[7]&0xFF))
-                    nmb4 = Character.toString((char)(ack[7]&0xFF));
+                    month = Character.toString((char)(ack[7]&0xFF));
 
 
 
-                String nmb5 = "";
+                String siteNumber = "";
                 if(parametersData.checkIfValid(ack[8]&0xFF))
-                    nmb5= Character.toString((char)(ack[8]&0xFF));
+                    siteNumber= Character.toString((char)(ack[8]&0xFF));
 
-                String nmb6 = "";
+                String factoryNumber = "";
                 ser=ack[40]&0xFF;
                 if(ser<=9)
-                    nmb6 = Integer.toString(ser);
-                else nmb6 =Character.toString((char)(ser+48));
+                    factoryNumber = Integer.toString(ser);
+                else factoryNumber =Character.toString((char)(ser+48));
 
 
 
                 // The order matches getAck: factory (ack[40]), two padded parts, an unpadded
                 // decimal (ack[6]), then the optional ack[7] and ack[8] characters.
-                parametersData.setSN( (parametersData.isSerialValid()) ? (nmb6+nmb1+nmb2+nmb3+nmb4+nmb5): "Error");
+                parametersData.setSN( (parametersData.isSerialValid()) ? (factoryNumber+serialPart1+serialPart2+yearNumber+month+siteNumber): "Error");
 
 
                 String ledstatus = "" + Integer.toHexString(ack[41]);
@@ -835,27 +828,27 @@ public class InternalParamsRead extends DolphinData {
                 if (motorHexHigh.length() == 1) {
                     motorHexHigh = "0" + motorHexHigh;
                 }
-                String hexStringghj = ""+motorHexHigh + motorHexLow;
-                int motorHr1 = ((int) Long.parseLong((hexStringghj), 16));
+                String motorHr = ""+motorHexHigh + motorHexLow;
+                int motorHours = ((int) Long.parseLong((motorHr), 16));
 
                 String motorMinute = "" + (ack[24] & 0xFF);
 
-                String motor = ""+ motorHr1+"H" +" "+ motorMinute+"Min";
+                String motor = ""+ motorHours+"H" +" "+ motorMinute+"Min";
                 parametersData.setMotor(motor);
 
 
 //  Part cycles
 
-                String  strgytth = ""+Integer.toHexString(ack[27] & 0xFF);
-                if (strgytth.length() == 1) {
-                    strgytth = "0" + strgytth;
+                String  partCyclesLow = ""+Integer.toHexString(ack[27] & 0xFF);
+                if (partCyclesLow.length() == 1) {
+                    partCyclesLow = "0" + partCyclesLow;
                 }
-                String  strgytth0 = ""+Integer.toHexString(ack[28] & 0xFF);
-                if (strgytth0.length() == 1) {
-                    strgytth0 = "0" + strgytth0;
+                String  partCyclesHigh = ""+Integer.toHexString(ack[28] & 0xFF);
+                if (partCyclesHigh.length() == 1) {
+                    partCyclesHigh = "0" + partCyclesHigh;
                 }
-                String hello1=""+Long.parseLong(strgytth0+strgytth, 16);
-                parametersData.setPartCycles(hello1);
+                String partCycles=""+Long.parseLong(partCyclesHigh+partCyclesLow, 16);
+                parametersData.setPartCycles(partCycles);
 
 ///			Program CS
                 String  CSLow = ""+Integer.toHexString(ack[31] & 0xFF);
@@ -891,13 +884,13 @@ public class InternalParamsRead extends DolphinData {
                 }
 
                 String pcbHr = "" + pcbHigh + pcbLow;
-                int pcbHr1 = ((int) Long.parseLong((pcbHr), 16));
+                int pcbHours = ((int) Long.parseLong((pcbHr), 16));
 
                 int pcbMinute = (ack[21] & 0xFF);
 
-                String pcb = pcbHr1 + "H" + " " + pcbMinute + "Min";
+                String pcb = pcbHours + "H" + " " + pcbMinute + "Min";
                 parametersData.setPCB(pcb);
-                DolphinDataManager.getInstance().setPCBHours(pcbHr1);
+                DolphinDataManager.getInstance().setPCBHours(pcbHours);
                 DolphinDataManager.getInstance().setmPCBMinutes(pcbMinute);
 
 
@@ -913,9 +906,9 @@ public class InternalParamsRead extends DolphinData {
                     turnHigh = "0" + turnHigh;
                 }
                 String turnHex = ""+turnHigh + turnLow;
-                int turn1 = ((int) Long.parseLong((turnHex), 16));
+                int turns = ((int) Long.parseLong((turnHex), 16));
 
-                parametersData.setTurnNo(turn1 + "");
+                parametersData.setTurnNo(turns + "");
 
 //    Filter state
 

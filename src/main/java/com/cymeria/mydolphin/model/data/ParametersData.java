@@ -305,9 +305,9 @@ public class ParametersData
 		return mErrors;
 	}
 	
-	public void setErrorsString(String $errorsString)
+	public void setErrorsString(String errorsString)
 	{
-		this.mErrorsStr = $errorsString;
+		this.mErrorsStr = errorsString;
 	}
 	
 	public String getErrorsString()

@@ -33,18 +33,18 @@ public class FeaturesValidation implements Serializable {
 	}
 
 	public void validate(final boolean hasInternetConnection, final RobotValidationListener listner) {
-		final String UUID = mRobot.getMUSerial();
-		if (UUID.equals("") == false && Utils.isValidRobot(UUID)) {
-			if (UUID.charAt(6) == 'W') {
+		final String muSerial = mRobot.getMUSerial();
+		if (muSerial.equals("") == false && Utils.isValidRobot(muSerial)) {
+			if (muSerial.charAt(6) == 'W') {
 				return;
 			}
 
-			Log.d("Validation", "Checking if robot with: " + UUID);
+			Log.d("Validation", "Checking if robot with: " + muSerial);
 
 			ParseQuery<ParseObject> query = ParseQuery.getQuery("Dolphins1");
 
 			counter++;
-			query.whereEqualTo("CurrentMUSerial", UUID);
+			query.whereEqualTo("CurrentMUSerial", muSerial);
 			query.include("ModelId");
 			query.findInBackground(new FindCallback<ParseObject>() {
 				public void done(List<ParseObject> rt, ParseException e) {
@@ -56,7 +56,7 @@ public class FeaturesValidation implements Serializable {
 
 					if (rt.size() > 0) {
 
-						Log.d("Validation", "Match found - robot: " + UUID);
+						Log.d("Validation", "Match found - robot: " + muSerial);
 
 						mParseObject = rt.get(0);
 
@@ -72,29 +72,29 @@ public class FeaturesValidation implements Serializable {
 						if (modelData != null && modelData.has("Image")) {
 							if (hasInternetConnection) {
 								if (!mParseObject.get("brand").toString().equalsIgnoreCase("cymeria")) {
-									mRobot.setType(0);
+									mRobot.setType(Robot.TYPE_HIDDEN);
 								} else {
 									LogUtil.i("SET TYPE TYPE_ROBOT brand");
-									mRobot.setType(1);
+									mRobot.setType(Robot.TYPE_ROBOT);
 									getDolphoinInfoAsync(modelData);
 
 								}
 							} else {
 								LogUtil.i("SET TYPE TYPE_ROBOT brand hasInternetConnection");
-								mRobot.setType(1);
+								mRobot.setType(Robot.TYPE_ROBOT);
 							}
 						} else {
 
-							mRobot.setType(0);
+							mRobot.setType(Robot.TYPE_HIDDEN);
 						}
 
 						listner.onValidationCompleted();
 					} else {
-						Log.d("Validation", "Checking if MU with: " + UUID);
+						Log.d("Validation", "Checking if MU with: " + muSerial);
 
 						ParseQuery<ParseObject> query = ParseQuery.getQuery("MotorUnits");
 
-						query.whereEqualTo("MUSerial", UUID);
+						query.whereEqualTo("MUSerial", muSerial);
 
 						query.findInBackground(new FindCallback<ParseObject>() {
 
@@ -109,7 +109,7 @@ public class FeaturesValidation implements Serializable {
 
 								if (rt.size() > 0) {
 
-									Log.d("Validation", "Match found - MU: " + UUID);
+									Log.d("Validation", "Match found - MU: " + muSerial);
 
 									mParseObject = rt.get(0);
 
@@ -123,7 +123,7 @@ public class FeaturesValidation implements Serializable {
 									mRobot.setBrand(mParseObject.getString("brand"));
 
 									if (hasInternetConnection) {
-										mRobot.setType(2);
+										mRobot.setType(Robot.TYPE_MU);
 									}
 									mRobot.setManufactureDate(MyDateUtils
 											.getDateForCalendar(mParseObject.getString("LastFirmWareUpdated")));
@@ -131,11 +131,11 @@ public class FeaturesValidation implements Serializable {
 									listner.onValidationCompleted();
 								} else {
 
-									Log.d("Validation", "No match found - Hidden: " + UUID);
+									Log.d("Validation", "No match found - Hidden: " + muSerial);
 
-									Log.d("Validation", "No match found - Hidden: " + UUID);
+									Log.d("Validation", "No match found - Hidden: " + muSerial);
 									Analytics.foundAndNotExistsRobotEvent(this.getClass().getName(), mRobot.getMUSerial());
-									mRobot.setType(0);
+									mRobot.setType(Robot.TYPE_HIDDEN);
 									listner.onValidationCompleted();
 								}
 							}
@@ -145,13 +145,13 @@ public class FeaturesValidation implements Serializable {
 			});
 		} else {
 			if (mRobot.getModel().contains("WavePS")) {
-				mRobot.setType(6);
-				mRobot.setSerial(UUID);
+				mRobot.setType(Robot.TYPE_WAVEPS);
+				mRobot.setSerial(muSerial);
 			} else if (mRobot.getModel().contains("_PWS")) {
-				mRobot.setType(3);
-				mRobot.setSerial(UUID);
+				mRobot.setType(Robot.TYPE_MYPWS);
+				mRobot.setSerial(muSerial);
 			} else
-				mRobot.setType(0);
+				mRobot.setType(Robot.TYPE_HIDDEN);
 
 			listner.onValidationCompleted();
 
@@ -240,7 +240,7 @@ public class FeaturesValidation implements Serializable {
 		try {
 
 			mParseObject.pin();
-			if (mRobot.getType() == 1)
+			if (mRobot.getType() == Robot.TYPE_ROBOT)
 				modelData.pin();
 
 		} catch (ParseException e) {
@@ -257,10 +257,10 @@ public class FeaturesValidation implements Serializable {
 			e.printStackTrace();
 		}
 
-		ParseQuery<ParseObject> rt = ParseQuery.getQuery("Models1");
-		rt.fromLocalDatastore();
+		ParseQuery<ParseObject> modelQuery = ParseQuery.getQuery("Models1");
+		modelQuery.fromLocalDatastore();
 		try {
-			rt.getFirst().unpin();
+			modelQuery.getFirst().unpin();
 		} catch (ParseException e) {
 
 			e.printStackTrace();

@@ -190,7 +190,7 @@ public class NetworkManager {
 		if (excldudeList != null) {
 			for (ParseObject obj : excldudeList) {
 				if (productNumber.equals(obj.getString("ProductNumber")))
-					values.add((Integer) obj.getInt("CleanModeToRemove"));
+					values.add(obj.getInt("CleanModeToRemove"));
 			}
 		} else {
 
@@ -203,7 +203,7 @@ public class NetworkManager {
 				rep = query.find();
 
 				for (ParseObject parseObject : rep) {
-					values.add((Integer) parseObject.getInt("CleanModeToRemove"));
+					values.add(parseObject.getInt("CleanModeToRemove"));
 				}
 			} catch (com.parse.ParseException e) {
 				e.printStackTrace();

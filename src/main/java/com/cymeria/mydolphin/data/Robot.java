@@ -153,7 +153,7 @@ public class Robot implements Comparable<Robot>, Serializable {
 						clientNumberSecond, 16);
 				// A week character outside 0-9 and A-Z is dropped, which leaves the serial one
 				// character shorter.
-				int secondChar = (int) '0'
+				int secondChar = '0'
 						+ Integer.valueOf(weekNumber, 16);
 				String weekString = "";
 				if (secondChar >= 'A' && secondChar <= 'Z'

@@ -174,11 +174,11 @@ public class WeeklyTimerData implements Serializable
 	}
 	
 	//Convert from device day of the week to Calendar day of the week
-		public static int getCalendarDayOfTheWeekFromDeviceDay (int rcConstant) {
+		public static int getCalendarDayOfTheWeekFromDeviceDay (int deviceDay) {
 			
 			// Inverse mapping: device day 4 gives Calendar Friday (6). Day 6 and any other value
 			// give Sunday (1).
-			switch (rcConstant) {
+			switch (deviceDay) {
 			case 0: // Monday
 				return 2;
 

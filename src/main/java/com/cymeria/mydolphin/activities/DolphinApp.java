@@ -40,7 +40,7 @@ public class DolphinApp extends Application {
                 .enableLocalDataStore()
                 .build());
 
-        Analytics.set_ID_Contextset_ID_Context(getString(R.string.analytics_tracking_id), this);
+        Analytics.setIdAndContext(getString(R.string.analytics_tracking_id), this);
 
         DolphinDataManager.getInstance().load();
     }

@@ -8,8 +8,6 @@ import com.cymeria.mydolphin.analytics.TrackerManager;
 import com.cymeria.mydolphin.data.DolphinDataManager;
 
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Static entry point that turns app events into analytics hits through one shared TrackerManager.
@@ -62,7 +60,7 @@ public class Analytics
     private TrackerManager trackerManager;
     /**
      * Shared instance used by every static event method; it stays null until
-     * set_ID_Contextset_ID_Context runs.
+     * setIdAndContext runs.
      */
     private static Analytics mInstance;
 
@@ -70,8 +68,8 @@ public class Analytics
      * Each construction gets the tracker from TrackerManager and turns on exception reporting,
      * advertising ID collection and automatic activity tracking.
      */
-    public Analytics(String tracking_id , Context mContext) {
-        trackerManager = TrackerManager.getInstance(tracking_id, mContext);
+    public Analytics(String trackingId, Context context) {
+        trackerManager = TrackerManager.getInstance(trackingId, context);
         trackerManager.enableExceptionReporting(true);
         trackerManager.enableAdvertisingIdCollection(true);
 
@@ -82,9 +80,9 @@ public class Analytics
      * Must run before any event method, because they all dereference getInstance() without a null
      * check. Calling it again replaces the shared instance.
      */
-    public static void set_ID_Contextset_ID_Context(String tracking_id, Context mContext)
+    public static void setIdAndContext(String trackingId, Context context)
     {
-        mInstance =  new Analytics(tracking_id,mContext);
+        mInstance =  new Analytics(trackingId, context);
     }
 
     /**
@@ -101,8 +99,6 @@ public class Analytics
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
 
-        Map<String, String> keys = new HashMap<>();
-        keys.put(OPEN_APP_KEY, OPEN_APP_KEY);
         // The category is "open app" and the action is the current local time in Date.toString()
         // form.
         Analytics.getInstance().trackerManager.send(new HitBuilders.EventBuilder().setCategory(OPEN_APP_KEY).setAction(Calendar.getInstance().getTime().toString()).build());
@@ -112,9 +108,6 @@ public class Analytics
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
 
-        Map<String, String> keys = new HashMap<>();
-        keys.put(PHONE_OS_KEY, PHONE_OS_KEY + ": " + androidVersion);
-
         // The raw version string becomes the action, so each distinct version is its own action
         // under "phone OS".
         Analytics.getInstance().trackerManager.send(new HitBuilders.EventBuilder().setCategory(PHONE_OS_KEY).setAction(androidVersion).build());
@@ -123,9 +116,6 @@ public class Analytics
     public static void skippedEvent(String CATEGORY) {
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
-
-        Map<String, String> keys = new HashMap<>();
-        keys.put(SKIPPED_KEY, SKIPPED_KEY);
 
         // The screen name is set before the send so the event that follows is attributed to screen
         // CATEGORY.
@@ -140,9 +130,6 @@ public class Analytics
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
 
-        Map<String, String> keys = new HashMap<>();
-        keys.put(SUBMIT_KEY, SUBMIT_KEY);
-
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         Analytics.getInstance().trackerManager.send(new HitBuilders.EventBuilder().
                 setCategory(CATEGORY + " - " + CLICK_KEY).setAction(SUBMIT_KEY).build());
@@ -151,9 +138,6 @@ public class Analytics
     public static void failedEvent(String CATEGORY) {
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
-
-        Map<String, String> keys = new HashMap<>();
-        keys.put(FAILED_REGITRATION_KEY, FAILED_REGITRATION_KEY);
 
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         // Failure events share the " - fail event" suffix, for example "Registration - fail
@@ -167,9 +151,6 @@ public class Analytics
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
 
-        Map<String, String> keys = new HashMap<>();
-        keys.put(NOT_FIND_ROBOT_KEY, NOT_FIND_ROBOT_KEY);
-
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         Analytics.getInstance().trackerManager.send(new HitBuilders.EventBuilder().
                 setCategory(CATEGORY + " - " + FAIL_EVENT_KEY).setAction(NOT_FIND_ROBOT_KEY).build());
@@ -179,9 +160,6 @@ public class Analytics
     {
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
-
-        Map<String, String> keys = new HashMap<>();
-        keys.put(CONNECTED_TO_ROBOT_KEY, CONNECTED_TO_ROBOT_KEY + ": " + robot_model);
 
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         // The model is appended after " - ", so robot_model "M400" gives "app connected to robot -
@@ -195,9 +173,6 @@ public class Analytics
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
 
-        Map<String, String> keys = new HashMap<>();
-        keys.put(FAILED_CONNECT_TO_ROBOT_KEY, FAILED_CONNECT_TO_ROBOT_KEY + ": " + robot_model);
-
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         Analytics.getInstance().trackerManager.send(new HitBuilders.EventBuilder().
                 setCategory(CATEGORY + " - " + FAIL_EVENT_KEY).setAction(FAILED_CONNECT_TO_ROBOT_KEY + " - " + robot_model).build());
@@ -207,9 +182,6 @@ public class Analytics
     {
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
-
-        Map<String, String> keys = new HashMap<>();
-        keys.put(AUTO_CONNECT_KEY, AUTO_CONNECT_KEY);
 
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         Analytics.getInstance().trackerManager.send(new HitBuilders.EventBuilder().
@@ -221,9 +193,6 @@ public class Analytics
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
 
-        Map<String, String> keys = new HashMap<>();
-        keys.put(FOUND_AND_NOT_EXISTS_DB_KEY, FOUND_AND_NOT_EXISTS_DB_KEY + ": " + robot_model);
-
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         Analytics.getInstance().trackerManager.send(new HitBuilders.EventBuilder().
                 setCategory(CATEGORY + " - " + EVENT_KEY).setAction(FOUND_AND_NOT_EXISTS_DB_KEY + " - " + robot_model).build());
@@ -234,9 +203,6 @@ public class Analytics
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
 
-        Map<String, String> keys = new HashMap<>();
-        keys.put(CLEAN_MODE_KEY, CLEAN_MODE_KEY + ": " + mode);
-
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         Analytics.getInstance().trackerManager.send(new HitBuilders.EventBuilder().
                 setCategory(CATEGORY + " - " + EVENT_KEY).setAction(CLEAN_MODE_KEY + " - " + mode).build());
@@ -246,9 +212,6 @@ public class Analytics
     {
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
-
-        Map<String, String> keys = new HashMap<>();
-        keys.put(ENTER_MANUAL_KEY, ENTER_MANUAL_KEY);
 
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         // Screen-entry events use the " - enter to screen" suffix, and the action names the screen
@@ -262,9 +225,6 @@ public class Analytics
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
 
-        Map<String, String> keys = new HashMap<>();
-        keys.put(FAILED_ENTER_MANUAL_KEY, FAILED_ENTER_MANUAL_KEY);
-
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         Analytics.getInstance().trackerManager.send(new HitBuilders.EventBuilder().
                 setCategory(CATEGORY + " - " + FAIL_EVENT_KEY).setAction(FAILED_ENTER_MANUAL_KEY).build());
@@ -275,9 +235,6 @@ public class Analytics
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
 
-        Map<String, String> keys = new HashMap<>();
-        keys.put(USING_TILT_KEY, USING_TILT_KEY);
-
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         Analytics.getInstance().trackerManager.send(new HitBuilders.EventBuilder().
                 setCategory(CATEGORY + " - " + CLICK_KEY).setAction(USING_TILT_KEY).build());
@@ -287,9 +244,6 @@ public class Analytics
     {
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
-
-        Map<String, String> keys = new HashMap<>();
-        keys.put(CYCLE_SELECTOR_KEY, CYCLE_SELECTOR_KEY + ": " + cycleTime);
 
 
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
@@ -304,9 +258,6 @@ public class Analytics
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
 
-        Map<String, String> keys = new HashMap<>();
-        keys.put(ENTER_WEKKLY_TIMER_KEY, ENTER_WEKKLY_TIMER_KEY);
-
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         Analytics.getInstance().trackerManager.send(new HitBuilders.EventBuilder().
                 setCategory(CATEGORY + " - " + ENTER_KEY).setAction(ENTER_WEKKLY_TIMER_KEY).build());
@@ -316,9 +267,6 @@ public class Analytics
     {
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
-
-        Map<String, String> keys = new HashMap<>();
-        keys.put(SET_WEKKLY_TIMER_KEY, SET_WEKKLY_TIMER_KEY + " - " + Timer);
 
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         // The action wraps Timer as "set weekly timer: <Timer> selected".
@@ -331,9 +279,6 @@ public class Analytics
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
 
-        Map<String, String> keys = new HashMap<>();
-        keys.put(ENTER_LINKS_AND_INFO_SCREEN_KEY, ENTER_LINKS_AND_INFO_SCREEN_KEY);
-
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         Analytics.getInstance().trackerManager.send(new HitBuilders.EventBuilder().
                 setCategory(CATEGORY + " - " + ENTER_KEY).setAction(ENTER_LINKS_AND_INFO_SCREEN_KEY).build());
@@ -344,9 +289,6 @@ public class Analytics
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
 
-        Map<String, String> keys = new HashMap<>();
-        keys.put(LINKS_AND_INFO_BUTTON_PRESSED_KEY, LINKS_AND_INFO_BUTTON_PRESSED_KEY + ": " + linkActivity);
-
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         Analytics.getInstance().trackerManager.send(new HitBuilders.EventBuilder().
                 setCategory(CATEGORY + " - " + CLICK_KEY).setAction(LINKS_AND_INFO_BUTTON_PRESSED_KEY + ": " + linkActivity + " selected").build());
@@ -356,9 +298,6 @@ public class Analytics
     {
         if(!DolphinDataManager.getInstance().isMyDolphine())
             return;
-
-        Map<String, String> keys = new HashMap<>();
-        keys.put(SET_DELAY_MODE_KEY, SET_DELAY_MODE_KEY + ": " + Mode);
 
         Analytics.getInstance().trackerManager.setScreenName(CATEGORY);
         // This is reported under the generic " - event" suffix, not " - button click", even though

@@ -88,7 +88,7 @@ public class HippoTranslation
         Log.e("TRANSLATE", LANGUAGE_CODE.substring(0, 2) + " | " + LANGUAGE_CODE);
 
         testTime = Calendar.getInstance().getTimeInMillis();
-        checkUpdate2();
+        checkUpdate();
     }
 
     private void downloadFileFromParse(final ParseObject object)
@@ -111,11 +111,11 @@ public class HippoTranslation
                             // "files/app/t.txt".
                             url = Constants.PARSE_SERVER + url.substring(url.indexOf("files"));
                         }
-                        PackageManager m = context.getPackageManager();
+                        PackageManager packageManager = context.getPackageManager();
                         dest_file_path = context.getPackageName();
                         try
                         {
-                            PackageInfo pInfo = m.getPackageInfo(dest_file_path, 0);
+                            PackageInfo pInfo = packageManager.getPackageInfo(dest_file_path, 0);
                             dest_file_path = pInfo.applicationInfo.dataDir;
                             dest_file_path = dest_file_path + "/" + file.getName();
                         }
@@ -125,7 +125,7 @@ public class HippoTranslation
                         }
                         // Android does not allow network I/O on the main thread, so the download
                         // runs on its own thread.
-                        Thread n = new Thread(new Runnable()
+                        Thread downloadThread = new Thread(new Runnable()
                         {
                             @Override
                             public void run()
@@ -137,7 +137,7 @@ public class HippoTranslation
                                     setLastUpdate(object.getUpdatedAt());
                             }
                         });
-                        n.start();
+                        downloadThread.start();
                     }
                     else
                         LogUtil.e("error during download Translation from Parse");
@@ -150,11 +150,11 @@ public class HippoTranslation
         }
     }
 
-    private void downloadFile(final String downloadURL, final String FILE_NAME)
+    private void downloadFile(final String downloadURL, final String fileName)
     {
         try
         {
-            File from = new File(FILE_NAME);
+            File destFile = new File(fileName);
             URL url = new URL(downloadURL);
             URLConnection conn = url.openConnection();
             DataInputStream stream = new DataInputStream(conn.getInputStream());
@@ -202,18 +202,18 @@ public class HippoTranslation
             }
 
             stream.close();
-            DataOutputStream fos = new DataOutputStream(new FileOutputStream(from));
+            DataOutputStream fos = new DataOutputStream(new FileOutputStream(destFile));
             fos.write(buffer);
             fos.flush();
             fos.close();
 
             // The path is stored only after the write succeeds, so an interrupted download leaves
             // the next start on the query path.
-            setPath(LANGUAGE_CODE, FILE_NAME);
+            setPath(LANGUAGE_CODE, fileName);
             text = new StringBuilder();
             try
             {
-                textFile = new File(FILE_NAME);
+                textFile = new File(fileName);
                 BufferedReader br = new BufferedReader(new FileReader(textFile));
                 String line;
                 while((line = br.readLine()) != null)
@@ -260,7 +260,7 @@ public class HippoTranslation
         }
     }
 
-    public void checkUpdate2()
+    public void checkUpdate()
     {
         query.findInBackground(new FindCallback<ParseObject>()
         {
@@ -287,10 +287,10 @@ public class HippoTranslation
                         if(createdAt.equals(collection.get(collection.size() - 1).getUpdatedAt()))
                         {
                             dest_file_path = context.getPackageName();
-                            PackageManager m = context.getPackageManager();
+                            PackageManager packageManager = context.getPackageManager();
                             try
                             {
-                                PackageInfo pInfo = m.getPackageInfo(dest_file_path, 0);
+                                PackageInfo pInfo = packageManager.getPackageInfo(dest_file_path, 0);
                                 dest_file_path = pInfo.applicationInfo.dataDir;
                                 file = (ParseFile) collection.get(collection.size() - 1).get("Android");
                                 dest_file_path = dest_file_path + "/" + file.getName();
@@ -338,14 +338,14 @@ public class HippoTranslation
      * An empty name reads the asset LANGUAGE_CODE + ".txt", for example "en_US.txt". On any
      * failure jsonObj keeps its previous value.
      */
-    private void loadFile(String FILE_NAME)
+    private void loadFile(String fileName)
     {
         text = new StringBuilder();
-        textFile = new File(FILE_NAME);
+        textFile = new File(fileName);
         try
         {
             BufferedReader br;
-            if(FILE_NAME.equals(""))
+            if(fileName.equals(""))
             {
                 br = new BufferedReader(new InputStreamReader(context.getAssets().open(LANGUAGE_CODE + ".txt")));
             }
@@ -385,17 +385,17 @@ public class HippoTranslation
             return jsonObj.optString(key, key);
     }
 
-    private void setPath(String LOCAL, String path)
+    private void setPath(String locale, String path)
     {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         sp.edit().putString(LANGUAGE_CODE, path).apply();
     }
 
-    private String getPath(String LOCAL)
+    private String getPath(String locale)
     {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String date = sp.getString(LOCAL, "");
-        return date;
+        String path = sp.getString(locale, "");
+        return path;
     }
 
     private void setLastUpdate(Date date)
@@ -421,7 +421,6 @@ public class HippoTranslation
             return;
         else
         {
-            Locale prev = Locale.getDefault();
             Locale locale = new Locale(LANGUAGE_CODE);
             Locale.setDefault(locale);
             Resources resources = context.getResources();

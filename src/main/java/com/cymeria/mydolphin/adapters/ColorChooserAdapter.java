@@ -58,7 +58,7 @@ public class ColorChooserAdapter extends BaseAdapter {
 
         if (view == null)
             view = View.inflate(ctx, R.layout.row_color_choose, null);
-        TextView color = (TextView) view.findViewById(R.id.row_color);
+        TextView color = view.findViewById(R.id.row_color);
         // The enum name, such as "Blue", is the key passed to translateString.
         color.setText(NetworkManager.getInstance(ctx).translateString(colors[position] + ""));
         if(currentColor==position){
@@ -84,7 +84,7 @@ public class ColorChooserAdapter extends BaseAdapter {
         view = View.inflate(ctx, R.layout.row_color_choose, null);
 
 
-        TextView color = (TextView) view.findViewById(R.id.row_color);
+        TextView color = view.findViewById(R.id.row_color);
         color.setText(colors[position] + "");
 
 

@@ -20,9 +20,9 @@ public class RobotViewHolder extends RecyclerView.ViewHolder  {
 
 	public RobotViewHolder(View v) {
 		super(v);
-		mSerialNumber = (TextView) v.findViewById(R.id.serial_number);
-		mName = (TextView) v.findViewById(R.id.name);
-		mIcon = (ImageView) v.findViewById(R.id.icon);
-		mRssiPict = (ImageView) v.findViewById(R.id.rssiPict);
+		mSerialNumber = v.findViewById(R.id.serial_number);
+		mName = v.findViewById(R.id.name);
+		mIcon = v.findViewById(R.id.icon);
+		mRssiPict = v.findViewById(R.id.rssiPict);
 	}
 }

@@ -112,19 +112,19 @@ public class RobotsFoundListAdapter extends BaseAdapter implements AbsListView.O
 		// unlisted types try getSerial, then getMUSerial, then the serial held by
 		// DolphinDataManager.
 		switch ( robot.getType() ) {
-            case 2: { // Robot
+            case Robot.TYPE_MU: { // Robot
                 holder.mSerialNumber.setText(mContext.getString(R.string.robot_name_display,robot.getMUSerial()));
                 break;
             }
-            case 6: { // WAVE
+            case Robot.TYPE_WAVEPS: { // WAVE
                 holder.mSerialNumber.setText(mContext.getString(R.string.wave_pws_name));
                 break;
             }
-            case 7: { // power supply wifi
+            case Robot.TYPE_IOTPWS: { // power supply wifi
                 holder.mSerialNumber.setText(networkManager.translateString(mContext.getString(R.string.new_pws_name)));
                 break;
             }
-            case 3: { // power supply OLD
+            case Robot.TYPE_MYPWS: { // power supply OLD
                 holder.mSerialNumber.setText( networkManager.translateString(mContext.getString(R.string.pws_name)) );
                 break;
             }
@@ -145,31 +145,31 @@ public class RobotsFoundListAdapter extends BaseAdapter implements AbsListView.O
 
 		} else {
 			switch ( robot.getType() ) {
-                case 0:   //Hidden robot
+                case Robot.TYPE_HIDDEN:   //Hidden robot
                     LogUtil.e("Robot is need to be hidden");
                 default: // no icon: a recycled row keeps none of an earlier robot's
                     Picasso.get().cancelRequest(holder.mIcon);
                     holder.mIcon.setImageDrawable(null);
                     break;
-                case 2: // Robot
-                case 8: { // Robot MU
+                case Robot.TYPE_MU: // Robot
+                case Robot.TYPE_IOT_WITH_MU: { // Robot MU
                     Picasso.get().load(R.drawable.robot_filled_small).into(holder.mIcon);
                     break;
                 }
-                case 3: { // Power supply BLE
+                case Robot.TYPE_MYPWS: { // Power supply BLE
                     Picasso.get().load(R.drawable.power_supply_ble).into(holder.mIcon);
                     break;
                 }
-                case 4: { // WAVE 300
+                case Robot.TYPE_WAVE300: { // WAVE 300
                     Picasso.get().load(R.drawable.ic_wave300).into(holder.mIcon);
                     break;
                 }
-                case 5:
-                case 6: { // WAVE 200 / 150
+                case Robot.TYPE_WAVE150200:
+                case Robot.TYPE_WAVEPS: { // WAVE 200 / 150
                     Picasso.get().load(R.drawable.ic_wave200_150).into(holder.mIcon);
                     break;
                 }
-                case 7: { // Power supply WiFi
+                case Robot.TYPE_IOTPWS: { // Power supply WiFi
                     Picasso.get().load(R.drawable.ic_power_supply_wifi).into(holder.mIcon);
                     break;
                 }
@@ -198,7 +198,7 @@ public class RobotsFoundListAdapter extends BaseAdapter implements AbsListView.O
 
 
 		// Set name
-		if (robot.getType() == 2){
+		if (robot.getType() == Robot.TYPE_MU){
 			holder.mName.setText(networkManager.translateString(name));
 		}else {
 			holder.mName.setText(name);
@@ -244,10 +244,10 @@ public class RobotsFoundListAdapter extends BaseAdapter implements AbsListView.O
 			// Inflates with the context from GlobalData rather than mContext and with no parent
 			// view.
 			mView = LayoutInflater.from( GlobalData.getInstance().getContext() ).inflate( R.layout.row_robots_found, null );
-			mSerialNumber = (TextView) mView.findViewById( R.id.serial_number );
-			mName = (TextView) mView.findViewById( R.id.name );
-			mIcon = (ImageView) mView.findViewById( R.id.icon );
-			mRssiPict = (ImageView) mView.findViewById( R.id.rssiPict );
+			mSerialNumber = mView.findViewById( R.id.serial_number );
+			mName = mView.findViewById( R.id.name );
+			mIcon = mView.findViewById( R.id.icon );
+			mRssiPict = mView.findViewById( R.id.rssiPict );
 		}
 	}
 

@@ -131,9 +131,9 @@ public class WeeklyDelayDaysAdapter extends BaseAdapter {
 		Holder() {
 			// Inflated from the GlobalData context with no parent view.
 			mView = LayoutInflater.from( GlobalData.getInstance().getContext() ).inflate( R.layout.row_weekly_timer_day, null );
-			mDayText = (TextView) mView.findViewById( R.id.day_text );
-			mSetText = (TextView) mView.findViewById( R.id.set_text );
-			mTime = (TextView) mView.findViewById( R.id.time );
+			mDayText = mView.findViewById( R.id.day_text );
+			mSetText = mView.findViewById( R.id.set_text );
+			mTime = mView.findViewById( R.id.time );
 		}
 	}
 }

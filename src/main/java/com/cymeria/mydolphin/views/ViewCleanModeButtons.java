@@ -41,7 +41,7 @@ public class ViewCleanModeButtons {
 				// same index, so both callbacks report the same position.
 				final int position = (Integer) v.getTag();
 				if (mListener != null) {
-					TextView lable = (TextView) v.findViewById(R.id.lable);
+					TextView lable = v.findViewById(R.id.lable);
 					mListener.onButtonClicked(position, NetworkManager.getInstance(v.getContext()).translateString(lable.getText().toString()));
 				}
 			}
@@ -71,7 +71,7 @@ public class ViewCleanModeButtons {
 		// Each child is expected to hold a R.id.lable TextView, whose text is translated in place
 		// here.
 		for(int i=0 ; i<childCount ; i++){
-			TextView lable=(TextView) (group.getChildAt(i)).findViewById(R.id.lable);
+			TextView lable=group.getChildAt(i).findViewById(R.id.lable);
 			lable.setText(networkManager.translateString(lable.getText().toString()));
 		}
 	}
@@ -99,7 +99,7 @@ public class ViewCleanModeButtons {
 			return ("");
 
 		View button = mButtons.get(mSelectedButtonPosition);
-		TextView text = (TextView) button.findViewById(R.id.lable);
+		TextView text = button.findViewById(R.id.lable);
 
 		return text.getText().toString();
 	}
@@ -111,11 +111,11 @@ public class ViewCleanModeButtons {
 		v.setEnabled(enabled);
 
 		final int childCount = v.getChildCount();
-		TextView txt = (TextView) v.findViewById(R.id.lable);
+		TextView txt = v.findViewById(R.id.lable);
 		txt.setEnabled(enabled);
-		ImageView img = (ImageView) v.findViewById(R.id.icon);
+		ImageView img = v.findViewById(R.id.icon);
 		img.setEnabled(enabled);
-		img = (ImageView) v.findViewById(R.id.info);
+		img = v.findViewById(R.id.info);
 		if (img != null)
 			img.setEnabled(enabled);
 
@@ -151,8 +151,8 @@ public class ViewCleanModeButtons {
 	 * Program numbers are 1-based: item 1 hides child 0. Indexes outside the group give null and
 	 * are skipped. GONE also frees the layout space.
 	 */
-	public void excludeItems(List<Integer> getExcluedProgramRequest) {
-		for (Integer i : getExcluedProgramRequest) {
+	public void excludeItems(List<Integer> excludedPrograms) {
+		for (Integer i : excludedPrograms) {
 			View child = mViewGroup.getChildAt(i-1);
 			if(child==null)
 				continue;

@@ -50,17 +50,17 @@ public class ViewDayTimePicker {
 	
 	public ViewDayTimePicker(View parent) {
 
-		mHoursPicker = (NumberPicker) parent.findViewById(R.id.hours_picker);
+		mHoursPicker = parent.findViewById(R.id.hours_picker);
 		// 24-hour clock: hours 0–23, minutes 0–59.
 		mHoursPicker.setMaxValue(23);
 		mHoursPicker.setMinValue(0);
 		setNumberPickerViewParams(mHoursPicker);
-		mMinutesPicker = (NumberPicker) parent.findViewById(R.id.minutes_picker);
+		mMinutesPicker = parent.findViewById(R.id.minutes_picker);
 		mMinutesPicker.setMaxValue(59);
 		mMinutesPicker.setMinValue(0);		
 		setNumberPickerViewParams(mMinutesPicker);
 		
-		mDayTextView = (TextView) parent.findViewById(R.id.day_text);
+		mDayTextView = parent.findViewById(R.id.day_text);
 
 		View setBtn = parent.findViewById(R.id.set_btn);
 		setBtn.setOnClickListener(new View.OnClickListener() {

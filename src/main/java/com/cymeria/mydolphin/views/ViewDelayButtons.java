@@ -33,12 +33,12 @@ public class ViewDelayButtons {
 		mContext = parent.getContext();
 		mButtons = new ArrayList<TextView>(7);
 
-		TextView delay1BTN = (TextView) parent.findViewById(R.id.one_hour_btn);
-		TextView delay2BTN = (TextView) parent.findViewById(R.id.two_hours_btn);
-		TextView delay3BTN = (TextView) parent.findViewById(R.id.three_hours_btn);
-		TextView delay4BTN = (TextView) parent.findViewById(R.id.four_hours_btn);
-		TextView delay5BTN = (TextView) parent.findViewById(R.id.five_hours_btn);
-		TextView delay6BTN = (TextView) parent.findViewById(R.id.six_hours_btn);
+		TextView delay1BTN = parent.findViewById(R.id.one_hour_btn);
+		TextView delay2BTN = parent.findViewById(R.id.two_hours_btn);
+		TextView delay3BTN = parent.findViewById(R.id.three_hours_btn);
+		TextView delay4BTN = parent.findViewById(R.id.four_hours_btn);
+		TextView delay5BTN = parent.findViewById(R.id.five_hours_btn);
+		TextView delay6BTN = parent.findViewById(R.id.six_hours_btn);
 
 		// "Hours" is translated once and prefixed with the count, e.g. "3 " plus the translation.
 		String hours = networkManager.translateString("Hours");
@@ -49,10 +49,10 @@ public class ViewDelayButtons {
 		delay5BTN.setText("5 " + hours);
 		delay6BTN.setText("6 " + hours);
 
-		delayTitle = (TextView) parent.findViewById(R.id.set_delay_title);
+		delayTitle = parent.findViewById(R.id.set_delay_title);
 		delayTitle.setText(networkManager.translateString(delayTitle.getText().toString()));
 
-		TextView delayOffText = (TextView) (parent.findViewById(R.id.delay_off_btn));
+		TextView delayOffText = parent.findViewById(R.id.delay_off_btn);
 		delayOffText.setText(networkManager.translateString(delayOffText.getText().toString()));
 
 		// The order added here defines each button's position and tag, so it must stay off, 1, 2 …

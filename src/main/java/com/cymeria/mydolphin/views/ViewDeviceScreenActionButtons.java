@@ -82,7 +82,7 @@ public class ViewDeviceScreenActionButtons {
         this.mGeneralBtn = mView.findViewById(R.id.general_btn);
         // The general button is never enabled or disabled here, so its label is translated only
         // once, at construction.
-        TextView textview_gen = (TextView)mGeneralBtn.findViewById(R.id.button_text);
+        TextView textview_gen = mGeneralBtn.findViewById(R.id.button_text);
         String gen_text = textview_gen.getText().toString();
         gen_text = networkManager.translateString(gen_text);
         textview_gen.setText(gen_text);

@@ -59,16 +59,16 @@ public class ViewDeviceScreenInfo {
             //------------------------------------translation----------------------------------
             mNextOperationTitle.setText(networkManager.translateString(context.getString(R.string.next_operation_lable)));
 
-            TextView tmpTxt = (TextView) mView.findViewById(R.id.cleaning_mode_title);
+            TextView tmpTxt = mView.findViewById(R.id.cleaning_mode_title);
             tmpTxt.setText(networkManager.translateString(context.getString(R.string.cleaning_mode)));
 
-            tmpTxt = (TextView) mView.findViewById(R.id.cycle_time_title);
+            tmpTxt = mView.findViewById(R.id.cycle_time_title);
             tmpTxt.setText(networkManager.translateString(context.getString(R.string.cycle_time)));
 
-            tmpTxt = (TextView) mView.findViewById(R.id.weekly_active_title);
+            tmpTxt = mView.findViewById(R.id.weekly_active_title);
             tmpTxt.setText(networkManager.translateString(context.getString(R.string.weekly_is_active)));
 
-            tmpTxt = (TextView) mDelayTitle;
+            tmpTxt = mDelayTitle;
             tmpTxt.setText(networkManager.translateString(context.getString(R.string.delay_is_active)));
         }
         catch(Exception x){} // translation failures are ignored

@@ -103,7 +103,7 @@ public class ViewRobotsFound {
         }
         // Type 3 returns before the cycle-time and cleaning-mode fetches and never asks to
         // connect.
-        if(robot.getType() == 3){
+        if(robot.getType() == Robot.TYPE_MYPWS){
             robot.cleanLastParseObject();
             FeaturesValidationManager.getInstance().setRobot(robot);
             if(mListener != null) {
@@ -114,7 +114,7 @@ public class ViewRobotsFound {
 
         // On auto-select the saved parse object and model are copied onto the robot before it
         // becomes the current robot.
-        if(autoSelect && robot.getType() != 2)
+        if(autoSelect && robot.getType() != Robot.TYPE_MU)
         {
             //parse support
             robot.setParseObject(FeaturesValidationManager.getInstance().getSavedParseObject());
@@ -126,7 +126,7 @@ public class ViewRobotsFound {
         NetworkManager.fetchExcludeCleaningModeFromParse(robot.getPartName());
 
         boolean doConnect = true;
-        if(robot.getType() == 2) {
+        if(robot.getType() == Robot.TYPE_MU) {
             FeaturesValidationManager.getInstance().setRobot(robot);
             if(DolphinDataManager.getInstance().isMyDolphine()) {
                 DolphinDataManager.getInstance().setProMode(true);
@@ -139,7 +139,7 @@ public class ViewRobotsFound {
             }
         }
         else {
-            if (robot.getType() == 1){
+            if (robot.getType() == Robot.TYPE_ROBOT){
                 FeaturesValidationManager.getInstance().setRobot(robot);
                 robot.save();
             }
@@ -176,8 +176,8 @@ public class ViewRobotsFound {
 
     public ViewRobotsFound(final Context context, View v) {
         mView = v;
-        mFoundRobotsTitle = (TextView) v.findViewById(R.id.found_robots_title);
-        mListView = (ListView) v.findViewById(R.id.list_view);
+        mFoundRobotsTitle = v.findViewById(R.id.found_robots_title);
+        mListView = v.findViewById(R.id.list_view);
         mContext = context;
         networkManager = NetworkManager.getInstance(mContext);
         mRobotsFoundListAdapter = new RobotsFoundListAdapter(context,networkManager);
@@ -190,7 +190,7 @@ public class ViewRobotsFound {
                 final Robot clickedRobot = (Robot) mRobotsFoundListAdapter.getItem(position);
                 // Types 7 and 8 skip the weak-connection check and selectRobot and go straight to
                 // the listener without connecting.
-                if ((clickedRobot.getType() == 7)||(clickedRobot.getType() == 8)) {
+                if ((clickedRobot.getType() == Robot.TYPE_IOTPWS)||(clickedRobot.getType() == Robot.TYPE_IOT_WITH_MU)) {
                     if (mListener != null) {
                         mListener.onItemClicked(position, clickedRobot, false);
                     }
@@ -304,7 +304,7 @@ public class ViewRobotsFound {
             mValidatedRobots.put(robot.getID(), robot);
             // Types 2, 7 and 8 skip validation. Because finishValidation runs once per robot, the
             // listener can get onValidationDone several times in one pass.
-            if ((robot.getType() == 2) || (robot.getType() == 7) || (robot.getType() == 8)) {
+            if ((robot.getType() == Robot.TYPE_MU) || (robot.getType() == Robot.TYPE_IOTPWS) || (robot.getType() == Robot.TYPE_IOT_WITH_MU)) {
                 checkForDuplicates(robot, listener);
                 finishValidation(true, listener);
                 continue;
@@ -328,10 +328,10 @@ public class ViewRobotsFound {
 
                         LogUtil.d(ViewRobotsFound.class.getSimpleName() + " Found robot type: " + robot.getType());
                         LogUtil.d(ViewRobotsFound.class.getSimpleName() + " Found robot type: " + robot.getMUSerial());
-                        if (robot.getType() == 2) {
+                        if (robot.getType() == Robot.TYPE_MU) {
                             return;
                         }
-                        if (robot.getType() == 1) {
+                        if (robot.getType() == Robot.TYPE_ROBOT) {
                             if (robot.getMUSerial().equals(savedParseObject.getString("CurrentMUSerial"))) {
                                 LogUtil.i(ViewRobotsFound.class.getSimpleName() + " Auto connect robot type: " + robot.getType());
                                 LogUtil.i(ViewRobotsFound.class.getSimpleName() + "Auto connect robot type: " + robot.getMUSerial());
@@ -392,8 +392,8 @@ public class ViewRobotsFound {
                     // && binds tighter than ||. A robot is listed when its type is neither 0 nor
                     // -1, or its type is not 0 and displayNotValid is set, or it is type -1
                     // outside MyDolphin mode. Every other robot is only kept as unknown.
-                    if((robot.getType() != 0) && (robot.getType() != -1)||
-                            (robot.getType() != 0) && displayNotValid ||
+                    if((robot.getType() != Robot.TYPE_HIDDEN) && (robot.getType() != -1)||
+                            (robot.getType() != Robot.TYPE_HIDDEN) && displayNotValid ||
                             (!DolphinDataManager.getInstance().isMyDolphine()) && (robot.getType() == -1) ){
                         checkForDuplicates(robot,listener);
                     }

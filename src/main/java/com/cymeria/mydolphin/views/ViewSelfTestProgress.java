@@ -35,14 +35,14 @@ public class ViewSelfTestProgress {
         mDelayMillis = (int) Math.round((double) (1000 / DEFAULT_FPS));
         // Needs SELF_TEST_TIME_IN_SEC * 1000 to be at least mDelayMillis, or the division on the
         // next line fails. For 60 s: 60000 / 33 = 1818 ticks, and 100000 / 1818 = 55 per step.
-        int mNumberOfIntervals = GlobalData.SELF_TEST_TIME_IN_SEC * 1000 / mDelayMillis;
-        mStep = (int) Math.round((double) (MAX_PROGRESS / mNumberOfIntervals));
+        int numberOfIntervals = GlobalData.SELF_TEST_TIME_IN_SEC * 1000 / mDelayMillis;
+        mStep = (int) Math.round((double) (MAX_PROGRESS / numberOfIntervals));
         mIsRunning = false;
         mShouldRun = true;
 
         mView = view;
         mView.setVisibility(View.INVISIBLE);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.self_test_progressbar);
+        mProgressBar = view.findViewById(R.id.self_test_progressbar);
         mProgressBar.setMax(MAX_PROGRESS);
     }
 

@@ -34,7 +34,7 @@ public class ViewTiltModeSwitch {
     public ViewTiltModeSwitch(View view){
         mSwitchOnDrawable = view.getResources().getDrawable(R.drawable.tilt_switch_on);
         mSwitchOffDrawable = view.getResources().getDrawable(R.drawable.tilt_switch_off);
-        mTiltSwitch = (ImageView) view.findViewById(R.id.tilt_switch);
+        mTiltSwitch = view.findViewById(R.id.tilt_switch);
         setTiltSwitchOn(false);
         mTiltSwitch.setOnClickListener(new View.OnClickListener() {
             @Override

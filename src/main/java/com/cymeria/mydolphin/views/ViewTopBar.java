@@ -47,7 +47,7 @@ public class ViewTopBar implements Serializable {
     public ViewTopBar(View view) {
         this.context = view.getContext();
         networkManager = NetworkManager.getInstance(view.getContext());
-        statusSrt = (TextView) view.findViewById(R.id.txtStatusStr);
+        statusSrt = view.findViewById(R.id.txtStatusStr);
         // The holders are built at the end of the constructor, but these click handlers only read
         // mStatusPopupViewHolder when a tap happens, so by then it is set.
         statusSrt.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class ViewTopBar implements Serializable {
                     showPopup(v, mStatusPopupViewHolder.mPopupWindow);
             }
         });
-        mBackBtn =(TextView)  view.findViewById(R.id.back_btn);
+        mBackBtn = view.findViewById(R.id.back_btn);
         // Text from the layout is used as the lookup key for translation.
         mBackBtn.setText(networkManager.translateString(mBackBtn.getText().toString()));
         mBackBtn.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class ViewTopBar implements Serializable {
                     mListener.backOnClick(v);
             }
         });
-        mAlertBtn = (ImageView) view.findViewById(R.id.alert_btn);
+        mAlertBtn = view.findViewById(R.id.alert_btn);
         mAlertBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,9 +85,9 @@ public class ViewTopBar implements Serializable {
                     mListener.alertOnClick(v);
             }
         });
-        mBagBtn = (ImageView) view.findViewById(R.id.bag_img);
-        mBluetoothBtn = (ImageView) view.findViewById(R.id.bluetooth_btn);
-        mStatus = (ImageView) view.findViewById(R.id.status);
+        mBagBtn = view.findViewById(R.id.bag_img);
+        mBluetoothBtn = view.findViewById(R.id.bluetooth_btn);
+        mStatus = view.findViewById(R.id.status);
         mStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,8 +203,8 @@ public class ViewTopBar implements Serializable {
 
     }
 
-    public void setSignal(int models) {
-        mSignalPopupViewHolder.setRssiSignalView(models);
+    public void setSignal(int rssi) {
+        mSignalPopupViewHolder.setRssiSignalView(rssi);
     }
 
     public void setAlertEnabled(boolean enabled) {
@@ -273,7 +273,7 @@ public class ViewTopBar implements Serializable {
 
             MainView = LayoutInflater.from(view.getContext()).inflate(R.layout.popup_ble_signal, null);
             mPopupWindow = new PopupWindow(MainView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            signal_icon = (ImageView)MainView.findViewById(R.id.signal_icon);
+            signal_icon = MainView.findViewById(R.id.signal_icon);
 
             mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override

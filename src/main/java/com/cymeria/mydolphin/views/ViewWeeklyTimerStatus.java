@@ -35,10 +35,10 @@ public class ViewWeeklyTimerStatus {
         mCheckboxOnDrawable = view.getResources().getDrawable(R.drawable.check_box_v);
         mCheckboxOffDrawable = view.getResources().getDrawable(R.drawable.check_box_x);
 
-        mRepeatTxt = (TextView) view.findViewById(R.id.repeat_text);
+        mRepeatTxt = view.findViewById(R.id.repeat_text);
         mRepeatTxt.setText(networkManager.translateString(mRepeatTxt.getText().toString()));
 
-        weeklyScreenTitle = (TextView) view.findViewById(R.id.weekly_screen_title);
+        weeklyScreenTitle = view.findViewById(R.id.weekly_screen_title);
         weeklyScreenTitle.setText(networkManager.translateString(weeklyScreenTitle.getText().toString()));
 
         // The switch always starts on, while the checkbox starts from the stored repeat setting.

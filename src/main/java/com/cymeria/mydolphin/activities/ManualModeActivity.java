@@ -107,7 +107,7 @@ public class ManualModeActivity extends AppActivity
      * A Thread can be started only once, so stopRepeatingTask swaps in a fresh one for any later
      * start.
      */
-    Thread t = new Thread(mStatusChecker);
+    Thread senderThread = new Thread(mStatusChecker);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -150,7 +150,7 @@ public class ManualModeActivity extends AppActivity
 			}
         });
 
-        mJoystickView = (ViewJoystick) findViewById(R.id.joystickView);
+        mJoystickView = findViewById(R.id.joystickView);
         mJoystickView.setXAxisInverted(false);
         mJoystickView.setYAxisInverted(false);
         mJoystickView.setMoveOnAxisOnly(true);
@@ -252,16 +252,16 @@ public class ManualModeActivity extends AppActivity
 
 	void startRepeatingTask() {
         canSendJoystickCommands = true;
-        t.start();
+        senderThread.start();
     }
 
     void stopRepeatingTask() {Log.d("","ho stopRepeatingTask");
         canSendJoystickCommands = false;
-        handler.removeCallbacks(t);
+        handler.removeCallbacks(senderThread);
         handler = null;
-        if (t != null){
-            t = null;
-            t = new Thread(mStatusChecker);
+        if (senderThread != null){
+            senderThread = null;
+            senderThread = new Thread(mStatusChecker);
         }
 
     }
@@ -336,8 +336,7 @@ public class ManualModeActivity extends AppActivity
 	}
 
 	/**
-	 * Rate 3 is SensorManager.SENSOR_DELAY_NORMAL. While tilt drives the joystick, touch is off
-	 * and the view is dimmed to alpha 200.
+	 * While tilt drives the joystick, touch is off and the view is dimmed to alpha 200.
 	 */
 	private void useTiltMode(boolean enable){
 		
@@ -345,7 +344,7 @@ public class ManualModeActivity extends AppActivity
 		
 		if (enable) {
 		    Analytics.tiltManualDriveEvent(getClass().getName());
-		    mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
+		    mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
             mJoystickView.setAlpha(200);
 			mJoystickView.setTouchEnabled(false);
 		} else {

@@ -16,6 +16,8 @@ import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.cymeria.mydolphin.R;
 import com.cymeria.mydolphin.data.NetworkManager;
+import com.cymeria.mydolphin.data.Robot;
+import com.cymeria.mydolphin.util.Constants;
 import com.cymeria.mydolphin.util.Utils;
 
 /**
@@ -42,9 +44,9 @@ public class NeedNewAppActivity extends AppCompatActivity implements View.OnClic
 
         // Missing extras default to type 2, the robot layout, and rssi -60, the blue icon. The
         // robot text always carries the "S/N " prefix.
-        componentType = getIntent().getIntExtra("componentType", 2);
-        robotModel = "S/N " + getIntent().getStringExtra("robotModel");
-        rssi = getIntent().getIntExtra("rssi", -60);
+        componentType = getIntent().getIntExtra(Constants.COMPONENT_TYPE_EXTRA, Robot.TYPE_MU);
+        robotModel = "S/N " + getIntent().getStringExtra(Constants.ROBOT_MODEL_EXTRA);
+        rssi = getIntent().getIntExtra(Constants.RSSI_EXTRA, -60);
         initView();
     }
 
@@ -73,16 +75,16 @@ public class NeedNewAppActivity extends AppCompatActivity implements View.OnClic
         // Newlines are removed before searching so the bold range indexes into the text that is
         // shown.
         String boldString = networkManager.translateString(getString(R.string.new_app_download)).replace("\n","");
-        String alpha = networkManager.translateString(getString(R.string.new_app_name));
-        tvDownload.setText(Utils.boldText(boldString,boldString.indexOf(alpha),boldString.indexOf(alpha) + alpha.length()));
+        String appName = networkManager.translateString(getString(R.string.new_app_name));
+        tvDownload.setText(Utils.boldText(boldString,boldString.indexOf(appName),boldString.indexOf(appName) + appName.length()));
 
         setRssiIcon();
 
         // Types 2 and 8 show the robot layout and 7 the power supply layout. Any other value keeps
         // the layout's default texts and images.
         switch (this.componentType){
-            case 2:
-            case 8:
+            case Robot.TYPE_MU:
+            case Robot.TYPE_IOT_WITH_MU:
                 tvSuggestion.setText(networkManager.translateString(getString(R.string.new_app_suggestion_robot)));
                 ivComponent.setImageResource(R.drawable.robot_filled);
                 if (!TextUtils.isEmpty(robotModel)) {
@@ -90,7 +92,7 @@ public class NeedNewAppActivity extends AppCompatActivity implements View.OnClic
                 }
                 tvComponent.setText(getString(R.string.component_type_robot));
                 break;
-            case 7:
+            case Robot.TYPE_IOTPWS:
                 rssiIconConstraints();
                 tvSuggestion.setText(networkManager.translateString(getString(R.string.new_app_suggestion_pws)));
                 ivComponent.setImageResource(R.drawable.ic_power_supply_wifi);
@@ -104,7 +106,7 @@ public class NeedNewAppActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void setRssiIcon() {
-        int rssiValue = Integer.parseInt(Integer.toString(rssi));
+        int rssiValue = rssi;
         // -60 and above is blue, -61 down to -86 is yellow, anything lower is red. Example: -70 is
         // yellow, -90 is red.
         if (rssiValue >= -60) {

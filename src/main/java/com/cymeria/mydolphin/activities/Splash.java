@@ -53,8 +53,8 @@ public class Splash extends BaseActivity {
 		initReferrerClient();
 
 		NetworkManager.getInstance(getApplicationContext());
-		splashText = (TextView) findViewById(R.id.splash_text);
-		slowConnectionText = (TextView) findViewById(R.id.splash_text2);
+		splashText = findViewById(R.id.splash_text);
+		slowConnectionText = findViewById(R.id.splash_text2);
         // "firstTime" defaults to true when absent. A fresh install polls for the translation
         // download every 300 ms, while later launches wait a fixed 3000 ms before checkTerms().
         firstHandler = new Handler();
@@ -78,7 +78,7 @@ public class Splash extends BaseActivity {
 	 * connection is not retried on later launches.
 	 */
 	private void initReferrerClient() {
-		SharedPreferences sharedPreferences = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
 		boolean isFirstTime = sharedPreferences.getBoolean("Referrer_key", true);
 		if (!isFirstTime) {
 			return;
@@ -91,10 +91,10 @@ public class Splash extends BaseActivity {
 			@Override
 			public void onInstallReferrerSetupFinished(int responseCode) {
 				LogUtil.i("onInstallReferrerSetupFinished show result: "+responseCode);
-				// Only a result of 0 reads the referrer, and the value is only logged. Every other
-				// code is ignored.
+				// Only OK reads the referrer, and the value is only logged. Every other code is
+				// ignored.
 				switch (responseCode) {
-					case 0: // OK
+					case InstallReferrerClient.InstallReferrerResponse.OK:
 						try {
 							LogUtil.i("onInstallReferrerSetupFinished getInstallReferrer: "+ referrerClient.getInstallReferrer().getInstallReferrer());
 						} catch (RemoteException e) {
@@ -102,9 +102,9 @@ public class Splash extends BaseActivity {
 							LogUtil.i("onInstallReferrerSetupFinished error: "+e.getMessage());
 						}
 						break;
-					case 1: //UNAVAILABLE
+					case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
 						break;
-					case 2: //FEATURE_NOT_SUPPORTED
+					case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
 						break;
 				}
 			}
@@ -169,9 +169,8 @@ public class Splash extends BaseActivity {
 					}
 				});
 			} else {
-				// If this is 2nd time opening the App, we'll try to read ID from shared preferences
+				// If this is 2nd time opening the App, the terms were accepted on the first
 				if (DolphinApp.getSharedPreferences().contains("firstTime")) {
-					String uniqueId = DolphinApp.getSharedPreferences().getString("uniqueId", null);
 					launchActivity(getClassByApproveTerms(true));
 				} else {
 					new UniqueUDIDAsyncTask(this).execute();

@@ -33,12 +33,12 @@ public class TermsActivity extends BaseActivity implements View.OnClickListener 
         setContentView(R.layout.activity_terms);
 
         NetworkManager networkManager = NetworkManager.getInstance(this);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        TextView title = (TextView) findViewById(R.id.terms_title);
-        TextView info = (TextView) findViewById(R.id.terms_info);
-        Button tean = (Button) findViewById(R.id.terms_and_condition_btn);
-        Button ppb = (Button) findViewById(R.id.privacy_policy_btn);
-        Button accept = (Button) findViewById(R.id.accept_btn);
+        progressBar = findViewById(R.id.progress_bar);
+        TextView title = findViewById(R.id.terms_title);
+        TextView info = findViewById(R.id.terms_info);
+        Button termsButton = findViewById(R.id.terms_and_condition_btn);
+        Button privacyButton = findViewById(R.id.privacy_policy_btn);
+        Button accept = findViewById(R.id.accept_btn);
 
         title.setText(networkManager.translateString(title.getText().toString()));
         String infoText = networkManager.translateString(info.getText().toString());
@@ -48,12 +48,12 @@ public class TermsActivity extends BaseActivity implements View.OnClickListener 
             infoText = getString(R.string.terms_info_full);
         }
         info.setText(infoText);
-        tean.setText(networkManager.translateString(tean.getText().toString()));
-        ppb.setText(networkManager.translateString(ppb.getText().toString()));
+        termsButton.setText(networkManager.translateString(termsButton.getText().toString()));
+        privacyButton.setText(networkManager.translateString(privacyButton.getText().toString()));
         accept.setText(networkManager.translateString(accept.getText().toString()));
 
-        tean.setOnClickListener(this);
-        ppb.setOnClickListener(this);
+        termsButton.setOnClickListener(this);
+        privacyButton.setOnClickListener(this);
         accept.setOnClickListener(this);
     }
 

@@ -34,8 +34,8 @@ public class WebViewActivity extends BaseActivity {
         }
 
         boolean html = extras.getBoolean("html", false);
-        final ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        WebView myWebView = (WebView) findViewById(R.id.webView);
+        final ProgressBar progressBar = findViewById(R.id.progress_bar);
+        WebView myWebView = findViewById(R.id.webView);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setAllowFileAccess(true);
         myWebView.getSettings().setBuiltInZoomControls(true);
@@ -48,12 +48,12 @@ public class WebViewActivity extends BaseActivity {
         myWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                mProgressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                mProgressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
             }
         });
 

@@ -106,14 +106,13 @@ public class NeedNewAppActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void setRssiIcon() {
-        int rssiValue = rssi;
         // -60 and above is blue, -61 down to -86 is yellow, anything lower is red. Example: -70 is
         // yellow, -90 is red.
-        if (rssiValue >= -60) {
+        if (rssi >= -60) {
             ivBleSignal.setImageResource(R.drawable.ic_robot_ble_blue);
-        } else if (rssiValue < -60 && rssiValue >= -75) {
+        } else if (rssi < -60 && rssi >= -75) {
             ivBleSignal.setImageResource(R.drawable.ic_robot_ble_yellow);
-        } else if (rssiValue < -75 && rssiValue >= -86) {
+        } else if (rssi < -75 && rssi >= -86) {
             ivBleSignal.setImageResource(R.drawable.ic_robot_ble_yellow);
         } else {
             ivBleSignal.setImageResource(R.drawable.ic_robot_ble_red);

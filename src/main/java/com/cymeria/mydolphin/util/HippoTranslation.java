@@ -394,8 +394,7 @@ public class HippoTranslation
     private String getPath(String locale)
     {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String path = sp.getString(locale, "");
-        return path;
+        return sp.getString(locale, "");
     }
 
     private void setLastUpdate(Date date)
